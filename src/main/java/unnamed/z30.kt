@@ -1,0 +1,234 @@
+package unnamed
+
+/**
+ * Two pointer-input bodies share this class, chosen by invokationId. Variant 0 waits for a down
+ * and runs the press gesture. Variant 1 tracks one press and updates the text field on release.
+ * The fields hold different types per variant, and create casts them back.
+ */
+class SuspendTask : SuspendLambdaBase, Lambda2 {
+
+    var label: Int = 0
+
+    var currentState: Any? = null
+
+    val invokationId: Int
+
+    val coroutineContext: Any
+
+    val task: LambdaMarker
+
+    val commandBarrier: LambdaMarker
+
+    val stateBarrier: Any
+
+    var state: Any? = null
+
+    /**
+     * Variant 0. The field names do not match their contents: coroutineContext holds the
+     * TapTracker, task the press lambda, commandBarrier the tap lambda, stateBarrier the
+     * TapCallback and state the PressGestureState.
+     */
+    constructor(undoIterator: PressGestureState, alignment: TapTracker, parallelTasks: Lambda2, createAxisSeries: Lambda0, snapshotSet: TapCallback, xVar: CoroutineContinuation) : super(2, xVar) {
+        invokationId = 0
+        this.state = undoIterator
+        this.coroutineContext = alignment
+        this.task = parallelTasks
+        this.commandBarrier = createAxisSeries
+        this.stateBarrier = snapshotSet
+    }
+
+    /**
+     * Variant 1. state starts null here and later holds the press-start job.
+     */
+    constructor(coroutineScope: LaunchScope, xFactory: TapHandler, alignmentRule: TapCallbacks, depthOffset: InteractionState, xVar: CoroutineContinuation) : super(2, xVar) {
+        invokationId = 1
+        this.coroutineContext = coroutineScope
+        this.task = xFactory
+        this.commandBarrier = alignmentRule
+        this.stateBarrier = depthOffset
+    }
+
+    /**
+     * Each call builds a fresh instance through create, so every pointer scope gets its own label
+     * and saved values.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val result: Any = UnitValue.INSTANCE
+        val scope = p1 as PointerScope
+        val completion = p2 as CoroutineContinuation
+        when (invokationId) {
+            0 -> return (create(completion, scope) as SuspendTask).invokeSuspend(result)
+            else -> return (create(completion, scope) as SuspendTask).invokeSuspend(result)
+        }
+    }
+
+    /**
+     * Copies the captured values into a new instance bound to completion. value is the
+     * PointerScope that the body reads back from currentState.
+     */
+    override fun create(completion: CoroutineContinuation, value: Any?): CoroutineContinuation {
+        when (invokationId) {
+            0 -> {
+                val anonymous = SuspendTask(
+                    state as PressGestureState,
+                    coroutineContext as TapTracker,
+                    task as Lambda2,
+                    commandBarrier as Lambda0,
+                    stateBarrier as TapCallback,
+                    completion
+                )
+                anonymous.currentState = value
+                return anonymous
+            }
+            else -> {
+                val anonymous = SuspendTask(
+                    coroutineContext as LaunchScope,
+                    task as TapHandler,
+                    commandBarrier as TapCallbacks,
+                    stateBarrier as InteractionState,
+                    completion
+                )
+                anonymous.currentState = value
+                return anonymous
+            }
+        }
+    }
+
+    override fun invokeSuspend(p0: Any?): Any? {
+        val intrinsic: Any = CoroutineMarkers.COROUTINE_SUSPENDED
+        val result: Any = UnitValue.INSTANCE
+        when (invokationId) {
+            0 -> {
+                // Waits for the first down, then hands the press over to the gesture handler.
+                val scope = this.currentState as PointerScope?
+                val step = label
+                // Resume points: 0 starts, 1 resumes with the down change in p0, 2 resumes after
+                // runPressGesture. Any other label throws.
+                val down: Any?
+                if (step != 0) {
+                    if (step != 1) {
+                        if (step == 2) {
+                            CoreUtils.throwOnFailure(p0)
+                            return result
+                        }
+                        Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    CoreUtils.throwOnFailure(p0)
+                    down = p0
+                } else {
+                    CoreUtils.throwOnFailure(p0)
+                    // The scope is saved before suspending so a resume at label 1 reads it back
+                    // from currentState.
+                    this.currentState = scope
+                    // The label is set before awaitDown, so a suspended call resumes at step 1.
+                    label = 1
+                    down = PointerGestures.awaitDown(scope, false, PointerPass.Initial, this)
+                    if (down === intrinsic) {
+                        return intrinsic
+                    }
+                }
+                val change = down as PointerChange
+                val pressState = state as PressGestureState
+                val tracker = coroutineContext as TapTracker
+                val onPress = task as Lambda2
+                val onTap = commandBarrier as Lambda0
+                val callback = stateBarrier as TapCallback
+                // The scope is not needed after runPressGesture. Resuming at label 2 only checks
+                // for failure.
+                this.currentState = null
+                label = 2
+                if (CoreUtils.runPressGesture(scope, change, pressState, tracker, onPress, onTap, callback, this) === intrinsic) {
+                    return intrinsic
+                }
+                return result
+            }
+            else -> {
+                // Tracks a press from down to release or cancellation and updates the text field on release.
+                val scope = coroutineContext as LaunchScope
+                val interaction = stateBarrier as InteractionState
+                val pointerScope = this.currentState as PointerScope?
+                val step = label
+                val job: LaunchedJob
+                val up: Any?
+                if (step != 0 && step != 1) {
+                    if (step != 2) {
+                        Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    job = state as LaunchedJob
+                    CoreUtils.throwOnFailure(p0)
+                    up = p0
+                } else {
+                    val down: Any?
+                    if (step != 0) {
+                        job = state as LaunchedJob
+                        CoreUtils.throwOnFailure(p0)
+                        down = p0
+                    } else {
+                        CoreUtils.throwOnFailure(p0)
+                        // The press-start block is launched first. Its job is kept in state so
+                        // later blocks launched with launchAfter follow it.
+                        job = CoroutineHelpers.launchJob(scope, null, PressStartBlock(interaction, null, 0), 1)
+                        this.currentState = pointerScope
+                        this.state = job
+                        label = 1
+                        down = PointerGestures.awaitDownWithDefaults(pointerScope, this, 3)
+                        if (down === intrinsic) {
+                            return intrinsic
+                        }
+                    }
+                    val change = down as PointerChange
+                    // The down is consumed, so other handlers see it as consumed.
+                    change.consume()
+                    val handler = task as TapHandler
+                    // The tap handler runs only when one was given, ordered after the press-start
+                    // job.
+                    if (handler !== PointerGestures.NO_TAP_HANDLER) {
+                        PointerGestures.launchAfter(scope, job, SuspendBlock(handler, interaction, change, null, 21))
+                    }
+                    this.currentState = null
+                    // The job is stored again because the resume at label 2 reads it from state.
+                    this.state = job
+                    label = 2
+                    up = PointerGestures.awaitUpOrCancel(pointerScope, PointerPass.Main, this)
+                    if (up === intrinsic) {
+                        return intrinsic
+                    }
+                }
+                // A null result means the press was cancelled. It ends with PressEndBlock variant
+                // 0 and leaves the text field untouched.
+                val release = up as PointerChange?
+                if (release == null) {
+                    PointerGestures.launchAfter(scope, job, PressEndBlock(interaction, null, 0))
+                } else {
+                    release.consume()
+                    PointerGestures.launchAfter(scope, job, PressEndBlock(interaction, null, 1))
+                    val callbacks = commandBarrier as TapCallbacks
+                    val position = release.position
+                    val onDown: Lambda0 = callbacks.onDown as DownAction
+                    val fieldState = callbacks.fieldState as TextFieldState
+                    val onSelect: Lambda0 = callbacks.onSelect as SelectAction
+                    // onDown runs on every release. Selection changes follow only when the field
+                    // is focused and editable.
+                    onDown.invoke()
+                    val hasFocus = fieldState.hasFocus
+                    val mapping = fieldState.offsetMapping
+                    if (hasFocus && fieldState.editable) {
+                        onSelect.invoke()
+                        // The toolbar is shown only for non-empty text.
+                        if (fieldState.textValue.currentText().length > 0) {
+                            fieldState.showToolbar(true)
+                        }
+                        fieldState.setHandleState(HandleState.None)
+                        // The release position is mapped through offsetMapping to a text offset
+                        // before the selection is set.
+                        fieldState.setSelection(TextRangeUtils.rangeAt(mapping, mapping.toOffset(position)))
+                    }
+                }
+                return result
+            }
+        }
+    }
+
+}

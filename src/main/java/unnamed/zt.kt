@@ -1,0 +1,194 @@
+package unnamed
+
+/**
+ * The exposed state combines stateFlow with transformed settings and is shared as stateProducer.
+ */
+class GameStateViewModel(
+    val repository: DeviceService,
+    settings: SettingsStore
+) : ViewModelBase() {
+    val stateFlow: MutableFlowState
+    val eventsChannel: EventChannel
+    val eventsSender: ChannelEvents
+    val commands: EventChannel
+    val pendingEvent: MutableFlowState
+    val stateProducer: SharedState
+    var eventCounter: Long = 0
+    var lastEventId: Long = 0
+    var progress: Int = 40
+
+    init {
+        // 0x7f has bits 1 through 0x40 set, so every test takes its first value: null, "",
+        // Checking, 0, PRELUDE.
+        this.stateFlow = StateFlows.mutable(
+            ToyState(
+                if ((0x7f and 1) != 0) null
+                else "\u0414\u0435\u043c\u043e-\u0438\u0433\u0440\u0443\u0448\u043a\u0430",
+                if ((0x7f and 2) != 0) "" else "123456",
+                if ((0x7f and 4) != 0) ConnectionStatus.Checking else null,
+                if ((0x7f and 8) != 0) 0 else 64,
+                if ((0x7f and 0x10) != 0) PatternMode.PRELUDE else PatternMode.PULSE,
+                PatternMode.DEFAULT_PATTERN,
+                false
+            )
+        )
+        this.eventsChannel = Channels.create(-2, 6, null)
+        this.eventsSender = ChannelEvents(this.eventsChannel)
+        this.commands = Channels.create(-1, 6, null)
+        this.pendingEvent = StateFlows.mutable(null)
+        val settingsFlow: DataFlow = FlowOps.wrap(settings.flow as DataFlow)
+        val transform = StatusTransform(null, this)
+        val concurrency: Int = FlowDefaults.CONCURRENCY
+        val context = EmptyContext.INSTANCE
+        val policy = OverflowPolicy.SUSPEND
+        val flows = arrayOf<DataFlow>(stateFlow, TransformFlow(transform, settingsFlow, context, -2, policy))
+        val combined = CombinedFlow(0, flows)
+        // Shared while subscribed, kept for 5 s after the last subscriber leaves.
+        this.stateProducer = FlowOps.shareAsState(
+            BufferedFlow(combined, context, -2, policy),
+            CoroutineHelpers.scopeOf(this),
+            WhileSubscribedPolicy(5000L, Long.MAX_VALUE),
+            stateFlow.getValue()
+        )
+        // Two jobs start with the model and run in its scope.
+        CoroutineHelpers.launchJob(CoroutineHelpers.scopeOf(this), null, ViewModelJob(this, null, 0), 3)
+        CoroutineHelpers.launchJob(CoroutineHelpers.scopeOf(this), null, ViewModelJob(this, null, 1), 3)
+    }
+
+    companion object {
+        @JvmStatic
+        fun handleRequest(model: GameStateViewModel, request: PendingRequest, continuation: ContinuationFrame): Any? {
+            var current: PendingRequest = request
+            val events: EventSink = model.eventsChannel
+            val frame: HandleEventFrame = if (continuation is HandleEventFrame && (continuation.label and Int.MIN_VALUE) != 0) {
+                continuation.label -= Int.MIN_VALUE
+                continuation
+            } else {
+                HandleEventFrame(model, continuation)
+            }
+            var outcome: Any? = frame.result
+            val label: Int = frame.label
+            val suspended: Any = CoroutineMarkers.COROUTINE_SUSPENDED
+            val done: Any = UnitValue.INSTANCE
+            if (label != 0) {
+                if (label != 1) {
+                    if (label != 2) {
+                        if (label == 3) {
+                            CoreUtils.throwOnFailure(outcome)
+                            model.refreshConnection()
+                            return done
+                        }
+                        Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    CoreUtils.throwOnFailure(outcome)
+                    return done
+                }
+                current = frame.request
+                CoreUtils.throwOnFailure(outcome)
+            } else {
+                CoreUtils.throwOnFailure(outcome)
+                val service = model.repository
+                val command = request.command
+                frame.request = request
+                frame.label = 1
+                outcome = service.call(SuspendBlock(command, service, null, 9), frame)
+                if (outcome === suspended) {
+                    return suspended
+                }
+            }
+            val callResult = outcome as CallResult
+            // Recorded once the call returns, for success and every failure alike.
+            model.lastEventId = current.id
+            if (callResult !is CallFailure) {
+                return done
+            }
+            val error = callResult.error
+            if (error == OfflineError.INSTANCE) {
+                frame.request = null
+                frame.label = 2
+                val state = model.stateFlow
+                // Read before the status change, so the event fires only on a change away from
+                // Online.
+                val wasOnline = (state.getValue() as ToyState).status == ConnectionStatus.Online
+                var value: Any?
+                do {
+                    value = state.getValue()
+                } while (!state.compareAndSet(
+                        value,
+                        ToyState.copyWith(value as ToyState, null, null, ConnectionStatus.DeviceOffline, 0, null, null, false, 123)
+                    )
+                )
+                // Only a device that was online reports going offline.
+                val sent: Any? = if (!wasOnline) done else events.send(frame, OfflineEvent.INSTANCE)
+                if (sent !== suspended) {
+                    return done
+                }
+                return suspended
+            }
+            if (error == CancelledError.INSTANCE) {
+                return done
+            }
+            frame.request = null
+            // A resume at label 3 still runs refreshConnection, so refresh always follows the
+            // retry event.
+            frame.label = 3
+            if (events.send(frame, RetryEvent.INSTANCE) === suspended) {
+                return suspended
+            }
+            model.refreshConnection()
+            return done
+        }
+    }
+
+    /**
+     * Ignored unless Online. Levels are clamped to 0..100, so 150 becomes 100 and -5 becomes 0. An
+     * unchanged level sends nothing.
+     */
+    fun setIntensity(level: Int) {
+        val state = this.stateFlow
+        if ((state.getValue() as ToyState).status == ConnectionStatus.Online) {
+            val clamped = CoreUtils.clamp(level, 0, 100)
+            if (clamped == (state.getValue() as ToyState).intensity) {
+                return
+            }
+            // A level of 0 never overwrites progress, which keeps the last non-zero level.
+            if (clamped > 0) {
+                progress = clamped
+            }
+            updateState(IntensityUpdate(clamped, 2))
+        }
+    }
+
+    /**
+     * transform can run more than once when writers race, so it must give the same result for the
+     * same input. Each update takes the next id and publishes the stored mode and intensity.
+     */
+    fun updateState(transform: Lambda1) {
+        var newValue: Any?
+        var newValue2: Any?
+        do {
+            newValue = this.stateFlow.getValue()
+            newValue2 = transform.invoke(newValue)
+        } while (!this.stateFlow.compareAndSet(newValue, newValue2))
+        val updated: ToyState = newValue2 as ToyState
+        val id: Long = this.eventCounter + 1
+        this.eventCounter = id
+        val request = PendingRequest(ToyCommand(updated.mode, updated.intensity), id)
+        this.pendingEvent.publish(null, request)
+    }
+
+    fun refreshConnection() {
+        val state = this.stateFlow
+        // Nothing is refreshed while there is no internet.
+        if ((state.getValue() as ToyState).status == ConnectionStatus.NoInternet) {
+            return
+        }
+        var newValue: Any?
+        do {
+            newValue = state.getValue()
+        } while (!state.compareAndSet(newValue, ToyState.copyWith(newValue as ToyState, null, null, null, 0, null, null, true, 63)))
+        this.commands.trySend(UnitValue.INSTANCE)
+    }
+
+}
