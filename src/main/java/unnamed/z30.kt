@@ -28,7 +28,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
      * TapTracker, task the press lambda, commandBarrier the tap lambda, stateBarrier the
      * TapCallback and state the PressGestureState.
      */
-    constructor(undoIterator: PressGestureState, alignment: TapTracker, parallelTasks: Lambda2, createAxisSeries: Lambda0, snapshotSet: TapCallback, xVar: CoroutineContinuation) : super(2, xVar) {
+    constructor(undoIterator: PressGestureState, alignment: TapTracker, parallelTasks: Lambda2, createAxisSeries: Lambda0, snapshotSet: TapCallback, xVar: CoroutineContinuation?) : super(2, xVar) {
         invokationId = 0
         this.state = undoIterator
         this.coroutineContext = alignment
@@ -40,7 +40,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
     /**
      * Variant 1. state starts null here and later holds the press-start job.
      */
-    constructor(coroutineScope: LaunchScope, xFactory: TapHandler, alignmentRule: TapCallbacks, depthOffset: InteractionState, xVar: CoroutineContinuation) : super(2, xVar) {
+    constructor(coroutineScope: LaunchScope, xFactory: TapHandler, alignmentRule: TapCallbacks, depthOffset: InteractionState, xVar: CoroutineContinuation?) : super(2, xVar) {
         invokationId = 1
         this.coroutineContext = coroutineScope
         this.task = xFactory
@@ -66,7 +66,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
      * Copies the captured values into a new instance bound to completion. value is the
      * PointerScope that the body reads back from currentState.
      */
-    override fun create(completion: CoroutineContinuation, value: Any?): CoroutineContinuation {
+    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
         when (invokationId) {
             0 -> {
                 val anonymous = SuspendTask(

@@ -108,9 +108,9 @@ class TextClassifierHelper(
                 val text: CharSequence
                 if (label != 0) {
                     currentRange = frame.range
-                    lockedMutex = frame.lockedMutex
-                    classifier = frame.classifier
-                    text = frame.text
+                    lockedMutex = frame.lockedMutex!!
+                    classifier = frame.classifier!!
+                    text = frame.text!!
                     CoreUtils.throwOnFailure(outcome)
                 } else {
                     CoreUtils.throwOnFailure(outcome)

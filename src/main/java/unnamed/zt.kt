@@ -84,7 +84,7 @@ class GameStateViewModel(
                     CoreUtils.throwOnFailure(outcome)
                     return done
                 }
-                current = frame.request
+                current = frame.request!!
                 CoreUtils.throwOnFailure(outcome)
             } else {
                 CoreUtils.throwOnFailure(outcome)

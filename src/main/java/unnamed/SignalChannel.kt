@@ -1,0 +1,19 @@
+package unnamed
+
+import kotlinx.coroutines.channels.Channel
+
+/** A block read inside a [ManagedReader]. */
+fun interface ReadBlock {
+    fun invoke(): Any?
+}
+
+/** The channel a watched read is signalled on. */
+typealias SignalChannel = Channel<Any?>
+
+/** Takes the next signal: the suspended marker while it waits. */
+fun SignalChannel.receive(continuation: CoroutineContinuation): Any? = callSuspend(continuation) { receive() }
+
+object ChannelFactory {
+    /** [defaults] 6 and [marker] leave overflow and undelivered handler at their defaults. */
+    fun create(capacity: Int, defaults: Int, marker: Any?): SignalChannel = Channel(capacity)
+}
