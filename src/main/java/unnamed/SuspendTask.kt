@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Two pointer-input bodies share this class, chosen by invokationId. Variant 0 waits for a down
+ * Two pointer-input bodies share this class, chosen by variant. Variant 0 waits for a down
  * and runs the press gesture. Variant 1 tracks one press and updates the text field on release.
  * The fields hold different types per variant, and create casts them back.
  */
@@ -11,41 +11,39 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
 
     var currentState: Any? = null
 
-    val invokationId: Int
+    val variant: Int
 
-    val coroutineContext: Any
+    val trackerOrScope: Any
 
-    val task: LambdaMarker
+    val pressOrTapHandler: LambdaMarker
 
-    val commandBarrier: LambdaMarker
+    val onTapOrCallbacks: LambdaMarker
 
-    val stateBarrier: Any
+    val callbackOrInteraction: Any
 
     var state: Any? = null
 
     /**
-     * Variant 0. The field names do not match their contents: coroutineContext holds the
-     * TapTracker, task the press lambda, commandBarrier the tap lambda, stateBarrier the
-     * TapCallback and state the PressGestureState.
+     * Variant 0. state holds the PressGestureState.
      */
-    constructor(undoIterator: PressGestureState, alignment: TapTracker, parallelTasks: Lambda2, createAxisSeries: Lambda0, snapshotSet: TapCallback, xVar: CoroutineContinuation?) : super(2, xVar) {
-        invokationId = 0
-        this.state = undoIterator
-        this.coroutineContext = alignment
-        this.task = parallelTasks
-        this.commandBarrier = createAxisSeries
-        this.stateBarrier = snapshotSet
+    constructor(pressState: PressGestureState, tracker: TapTracker, onPress: Lambda2, onTap: Lambda0, callback: TapCallback, completion: CoroutineContinuation?) : super(2, completion) {
+        variant = 0
+        this.state = pressState
+        this.trackerOrScope = tracker
+        this.pressOrTapHandler = onPress
+        this.onTapOrCallbacks = onTap
+        this.callbackOrInteraction = callback
     }
 
     /**
      * Variant 1. state starts null here and later holds the press-start job.
      */
-    constructor(coroutineScope: LaunchScope, xFactory: TapHandler, alignmentRule: TapCallbacks, depthOffset: InteractionState, xVar: CoroutineContinuation?) : super(2, xVar) {
-        invokationId = 1
-        this.coroutineContext = coroutineScope
-        this.task = xFactory
-        this.commandBarrier = alignmentRule
-        this.stateBarrier = depthOffset
+    constructor(scope: LaunchScope, handler: TapHandler, callbacks: TapCallbacks, interaction: InteractionState, completion: CoroutineContinuation?) : super(2, completion) {
+        variant = 1
+        this.trackerOrScope = scope
+        this.pressOrTapHandler = handler
+        this.onTapOrCallbacks = callbacks
+        this.callbackOrInteraction = interaction
     }
 
     /**
@@ -56,7 +54,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
         val result: Any = UnitValue.INSTANCE
         val scope = p1 as PointerScope
         val completion = p2 as CoroutineContinuation
-        when (invokationId) {
+        when (variant) {
             0 -> return (create(completion, scope) as SuspendTask).invokeSuspend(result)
             else -> return (create(completion, scope) as SuspendTask).invokeSuspend(result)
         }
@@ -67,14 +65,14 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
      * PointerScope that the body reads back from currentState.
      */
     override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
-        when (invokationId) {
+        when (variant) {
             0 -> {
                 val anonymous = SuspendTask(
                     state as PressGestureState,
-                    coroutineContext as TapTracker,
-                    task as Lambda2,
-                    commandBarrier as Lambda0,
-                    stateBarrier as TapCallback,
+                    trackerOrScope as TapTracker,
+                    pressOrTapHandler as Lambda2,
+                    onTapOrCallbacks as Lambda0,
+                    callbackOrInteraction as TapCallback,
                     completion
                 )
                 anonymous.currentState = value
@@ -82,10 +80,10 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
             }
             else -> {
                 val anonymous = SuspendTask(
-                    coroutineContext as LaunchScope,
-                    task as TapHandler,
-                    commandBarrier as TapCallbacks,
-                    stateBarrier as InteractionState,
+                    trackerOrScope as LaunchScope,
+                    pressOrTapHandler as TapHandler,
+                    onTapOrCallbacks as TapCallbacks,
+                    callbackOrInteraction as InteractionState,
                     completion
                 )
                 anonymous.currentState = value
@@ -97,7 +95,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
     override fun invokeSuspend(p0: Any?): Any? {
         val intrinsic: Any = CoroutineMarkers.COROUTINE_SUSPENDED
         val result: Any = UnitValue.INSTANCE
-        when (invokationId) {
+        when (variant) {
             0 -> {
                 // Waits for the first down, then hands the press over to the gesture handler.
                 val scope = this.currentState as PointerScope?
@@ -130,10 +128,10 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
                 }
                 val change = down as PointerChange
                 val pressState = state as PressGestureState
-                val tracker = coroutineContext as TapTracker
-                val onPress = task as Lambda2
-                val onTap = commandBarrier as Lambda0
-                val callback = stateBarrier as TapCallback
+                val tracker = trackerOrScope as TapTracker
+                val onPress = pressOrTapHandler as Lambda2
+                val onTap = onTapOrCallbacks as Lambda0
+                val callback = callbackOrInteraction as TapCallback
                 // The scope is not needed after runPressGesture. Resuming at label 2 only checks
                 // for failure.
                 this.currentState = null
@@ -145,8 +143,8 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
             }
             else -> {
                 // Tracks a press from down to release or cancellation and updates the text field on release.
-                val scope = coroutineContext as LaunchScope
-                val interaction = stateBarrier as InteractionState
+                val scope = trackerOrScope as LaunchScope
+                val interaction = callbackOrInteraction as InteractionState
                 val pointerScope = this.currentState as PointerScope?
                 val step = label
                 val job: LaunchedJob
@@ -181,7 +179,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
                     val change = down as PointerChange
                     // The down is consumed, so other handlers see it as consumed.
                     change.consume()
-                    val handler = task as TapHandler
+                    val handler = pressOrTapHandler as TapHandler
                     // The tap handler runs only when one was given, ordered after the press-start
                     // job.
                     if (handler !== PointerGestures.NO_TAP_HANDLER) {
@@ -204,7 +202,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
                 } else {
                     release.consume()
                     PointerGestures.launchAfter(scope, job, PressEndBlock(interaction, null, 1))
-                    val callbacks = commandBarrier as TapCallbacks
+                    val callbacks = onTapOrCallbacks as TapCallbacks
                     val position = release.position
                     val onDown: Lambda0 = callbacks.onDown as DownAction
                     val fieldState = callbacks.fieldState as TextFieldState
