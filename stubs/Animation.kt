@@ -89,6 +89,6 @@ object Animations {
             step.invoke(scope)
             if (scope.cancelled) throw CancellationException("animation cancelled")
         } while (playTime < animation.durationNanos)
-        UnitValue.INSTANCE
+        Unit
     }
 }

@@ -16,7 +16,7 @@ open class WatchedState {
     }
 
     fun changed() {
-        for (channel in channels) channel.trySend(UnitValue.INSTANCE)
+        for (channel in channels) channel.trySend(Unit)
     }
 }
 

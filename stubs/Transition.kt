@@ -48,7 +48,7 @@ class ProgressTransition(initial: Any?, val totalDurationNanos: Long) {
     /** Records the time of the frame it is given. */
     val frameCallback = Lambda1 {
         lastFrameNanos = it as Long
-        UnitValue.INSTANCE
+        Unit
     }
     var animation: SeekAnimation? = null
     /** The animation run going on. */

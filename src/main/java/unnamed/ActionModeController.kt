@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.ActionMode
 import android.view.View
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Shows the text toolbar as an [ActionMode]; toolbar requests run one at a time through [workQueue].
@@ -54,7 +55,7 @@ class ActionModeController(
         if (currentState != 0) {
             if (currentState == 1) {
                 CoreUtils.throwOnFailure(result)
-                return UnitValue.INSTANCE
+                return Unit
             }
             Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
             return null
@@ -64,10 +65,10 @@ class ActionModeController(
             // The label is set first, so a suspended runScoped resumes at label 1.
             task!!.label = 1
             result = ScopeHelpers.runScoped(MutateBlock(MutatePriorityLevel.Default, this.workQueue, baseTask, null), suspendTask)
-            if (result == CoroutineMarkers.COROUTINE_SUSPENDED) {
-                return CoroutineMarkers.COROUTINE_SUSPENDED
+            if (result == COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             } else {
-                return UnitValue.INSTANCE
+                return Unit
             }
         }
     }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class CallbackDispatcher {
 
     /**
@@ -57,13 +59,13 @@ class CallbackDispatcher {
             frame.count = count
             frame.label = 1
             val pending: Any? = CommonOps.collectInto(source, collector, frame)
-            val suspended: Any = CoroutineMarkers.COROUTINE_SUSPENDED
+            val suspended: Any = COROUTINE_SUSPENDED
             if (pending === suspended) {
                 return suspended
             }
             index++
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 
 }

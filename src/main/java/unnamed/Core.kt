@@ -23,17 +23,6 @@ typealias LaunchedJob = Job
 
 fun LaunchScope.context(): CoroutineContext = coroutineContext
 
-object UnitValue {
-    @JvmField
-    val INSTANCE: Unit = Unit
-}
-
-object CoroutineMarkers {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-typealias SuspendMarker = CoroutineMarkers
-
 /** What a resumed frame stores in its result when the call it waited for failed. */
 class Failure(@JvmField val exception: Throwable)
 

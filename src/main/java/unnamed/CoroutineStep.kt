@@ -2,6 +2,7 @@ package unnamed
 
 import java.io.Serializable
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Several suspend blocks share this class; [mode] picks the body that runs. */
 class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
@@ -89,7 +90,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
      * sharing a label or saved locals.
      */
     override fun invoke(value: Any?, continuation: Any?): Any? {
-        val unit = UnitValue.INSTANCE
+        val unit = Unit
         when (mode) {
             0 -> {
                 val scope = value as EffectScope?
@@ -108,7 +109,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                 (create(continuation as CoroutineContinuation?, collector) as CoroutineStep).invokeSuspend(unit)
                 // Mode 3 always reports suspension. From a fresh step, that body leaves only by
                 // suspending or by throwing.
-                return SuspendMarker.COROUTINE_SUSPENDED
+                return COROUTINE_SUSPENDED
             }
             else -> {
                 val scope = value as LaunchScope?
@@ -168,9 +169,9 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val unit = UnitValue.INSTANCE
+        val unit = Unit
         val captured = this.captured
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
                 var outcome: Any? = unit

@@ -37,4 +37,4 @@ class EffectBlock(
 
 /** Runs [block] unless [owner] already started the effect of [key]: Unit, or the suspended marker. */
 fun SuspendHelpers.runEffect(owner: EffectOwner?, key: EffectKey?, block: EffectBlock, continuation: CoroutineContinuation): Any? =
-    if (owner!!.keys.add(key)) block.invoke(key, continuation) else UnitValue.INSTANCE
+    if (owner!!.keys.add(key)) block.invoke(key, continuation) else Unit

@@ -34,6 +34,6 @@ class FlingStepCallback(
         velocity.value = scope.velocity as Float
         // Half a pixel allows for rounding.
         if (abs(delta - used) > 0.5f) scope.cancelAnimation()
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

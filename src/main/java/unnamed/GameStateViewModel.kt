@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * The exposed state combines stateFlow with transformed settings and is shared as stateProducer.
  */
@@ -68,8 +70,8 @@ class GameStateViewModel(
             }
             var outcome: Any? = frame.result
             val label: Int = frame.label
-            val suspended: Any = CoroutineMarkers.COROUTINE_SUSPENDED
-            val done: Any = UnitValue.INSTANCE
+            val suspended: Any = COROUTINE_SUSPENDED
+            val done: Any = Unit
             if (label != 0) {
                 if (label != 1) {
                     if (label != 2) {
@@ -188,7 +190,7 @@ class GameStateViewModel(
         do {
             newValue = state.getValue()
         } while (!state.compareAndSet(newValue, ToyState.copyWith(newValue as ToyState, null, null, null, 0, null, null, true, 63)))
-        this.commands.trySend(UnitValue.INSTANCE)
+        this.commands.trySend(Unit)
     }
 
 }

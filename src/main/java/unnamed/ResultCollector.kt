@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /** Forwards values to [already]; [mode] picks how each value is unwrapped or filtered. */
 class ResultCollector(
     val already: ValueCollector,
@@ -10,8 +12,8 @@ class ResultCollector(
      * Each mode uses its own frame type, so a frame is reused only by the mode that created it.
      */
     override fun emit(value: Any?, continuation: CoroutineContinuation?): Any? {
-        var outcome: Any? = UnitValue.INSTANCE
-        val suspended = SuspendMarker.COROUTINE_SUSPENDED
+        var outcome: Any? = Unit
+        val suspended = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
                 // The top bit of label marks a frame being resumed. It is cleared before the label

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Two shapes share this class: a plain holder ([mode] 0) and a single selection layout ([mode] 1). */
 class SelectionLayout {
@@ -63,12 +64,12 @@ class SelectionLayout {
             // unit.
             updateFrame.label = 1
             val outcome = ScopeUtil.runInScope(block, updateFrame)
-            val suspended = SuspendMarker.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             if (outcome === suspended) {
                 return suspended
             }
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 
     override fun toString(): String {

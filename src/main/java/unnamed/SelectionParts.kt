@@ -27,6 +27,6 @@ class AwaitUpdateBlock(val layout: SelectionLayout, completion: CoroutineContinu
         val state = layout.info as FloatState
         val step = CoroutineStep(ReadBlock { state.currentValue() }, null)
         flow { awaitCall { step.invoke(ValueCollector { read, c -> callSuspend(c) { emit(read) } }, it) } }.drop(1).first()
-        UnitValue.INSTANCE
+        Unit
     }
 }

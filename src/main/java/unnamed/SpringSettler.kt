@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.math.abs
 
 /** Runs a decay animation from [threshold] and returns the velocity that is left. */
@@ -17,7 +18,7 @@ class SpringSettler(
 
     override fun invoke(value: Any?, continuation: Any?): Any? {
         val scope = value as LaunchScope?
-        return (create(continuation as CoroutineContinuation?, scope) as SpringSettler).invokeSuspend(UnitValue.INSTANCE)
+        return (create(continuation as CoroutineContinuation?, scope) as SpringSettler).invokeSuspend(Unit)
     }
 
     override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
@@ -79,9 +80,9 @@ class SpringSettler(
                     step,
                     this,
                 )
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 if (outcome !== suspended) {
-                    outcome = UnitValue.INSTANCE
+                    outcome = Unit
                 }
                 if (outcome === suspended) {
                     return suspended

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Two pointer-input bodies share this class, chosen by variant. Variant 0 waits for a down
  * and runs the press gesture. Variant 1 tracks one press and updates the text field on release.
@@ -51,7 +53,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
      * and saved values.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val result: Any = UnitValue.INSTANCE
+        val result: Any = Unit
         val scope = p1 as PointerScope
         val completion = p2 as CoroutineContinuation
         when (variant) {
@@ -93,8 +95,8 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
     }
 
     override fun invokeSuspend(p0: Any?): Any? {
-        val intrinsic: Any = CoroutineMarkers.COROUTINE_SUSPENDED
-        val result: Any = UnitValue.INSTANCE
+        val intrinsic: Any = COROUTINE_SUSPENDED
+        val result: Any = Unit
         when (variant) {
             0 -> {
                 // Waits for the first down, then hands the press over to the gesture handler.

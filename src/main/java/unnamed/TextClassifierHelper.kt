@@ -11,6 +11,7 @@ import android.view.textclassifier.TextClassifier
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Locale
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Classifies a text range and keeps the last result in cachedResult. mutex guards reading and
@@ -88,8 +89,8 @@ class TextClassifierHelper(
             }
             val outcome: Any? = frame.result
             val label: Int = frame.label
-            val done: Any = UnitValue.INSTANCE
-            val suspended: Any = CoroutineMarkers.COROUTINE_SUSPENDED
+            val done: Any = Unit
+            val suspended: Any = COROUTINE_SUSPENDED
             var currentRange: Long = range
             val classified: ClassificationResult
             if (label != 0 && label != 1) {
@@ -192,7 +193,7 @@ class TextClassifierHelper(
         }
         val outcome: Any? = frame.result
         val label: Int = frame.label
-        val done: Any = UnitValue.INSTANCE
+        val done: Any = Unit
         if (label != 0) {
             if (label == 1) {
                 CoreUtils.throwOnFailure(outcome)
@@ -207,7 +208,7 @@ class TextClassifierHelper(
             frame.label = 1
             val taskBlock = ClassifierTaskBlock(this, classifyBlock, null, 6)
             val pending: Any? = CoroutineHelpers.withContextOf(this.owner, taskBlock, frame)
-            val suspended: Any = CoroutineMarkers.COROUTINE_SUSPENDED
+            val suspended: Any = COROUTINE_SUSPENDED
             if (pending === suspended) {
                 return suspended
             }

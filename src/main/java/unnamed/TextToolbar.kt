@@ -73,7 +73,7 @@ class ShowMenuBlock(
     override fun invoke(p1: Any?): Any? {
         (host.lazyTask.value as ToolbarCallback).request = request
         host.showRunnable.run()
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
