@@ -1,6 +1,7 @@
 // Stands for the toolkit's animation core: float vectors, animation state, an exponential decay and the frame loop that runs it.
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.coroutines.coroutineContext
@@ -75,7 +76,7 @@ object Animations {
         animation: DecayAnimation,
         startNanos: Long,
         step: Lambda1,
-        continuation: CoroutineContinuation,
+        continuation: Continuation<Any?>,
     ): Any? = callSuspend(continuation) {
         val clock = ScopeUtil.frameClock(coroutineContext)
         val scope = AnimationScope(state)

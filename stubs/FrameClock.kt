@@ -3,6 +3,7 @@ package unnamed
 
 import kotlinx.coroutines.delay
 import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 
 class FrameClock : AbstractCoroutineContextElement(FrameClock) {
@@ -15,7 +16,7 @@ class FrameClock : AbstractCoroutineContextElement(FrameClock) {
     }
 
     /** Waits for the next frame, then returns [callback] of its time; the suspended marker while it waits. */
-    fun withFrame(callback: Lambda1, continuation: CoroutineContinuation): Any? =
+    fun withFrame(callback: Lambda1, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { callback.invoke(awaitFrame()) }
 }
 

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import java.io.Serializable
+import kotlin.coroutines.Continuation
 
 /** The pass an await reads in. This scope serves one handler, so every pass sees each event in arrival order. */
 enum class PointerPass { Initial, Main }
@@ -98,7 +99,7 @@ class PointerTarget(val scope: PointerScope)
 
 object PointerHelpers {
     /** Runs [block] in the target's pointer scope; explicit form. */
-    fun awaitPointer(target: PointerTarget?, block: SuspendBlock2, continuation: CoroutineContinuation): Any? =
+    fun awaitPointer(target: PointerTarget?, block: SuspendBlock2, continuation: Continuation<Any?>): Any? =
         block.invoke(target!!.scope, continuation)
 }
 
@@ -107,14 +108,14 @@ object PointerGestures {
     /** Stands for "no tap handler given". */
     val NO_TAP_HANDLER = TapHandler { _, _ -> }
 
-    fun awaitDown(scope: PointerScope?, requireUnconsumed: Boolean, pass: PointerPass, continuation: CoroutineContinuation): Any? =
+    fun awaitDown(scope: PointerScope?, requireUnconsumed: Boolean, pass: PointerPass, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { scope!!.awaitDown(requireUnconsumed) }
 
     /** [awaitDown] with both parameters left to their defaults (mask [defaults] = 3): unconsumed downs, main pass. */
-    fun awaitDownWithDefaults(scope: PointerScope?, continuation: CoroutineContinuation, defaults: Int): Any? =
+    fun awaitDownWithDefaults(scope: PointerScope?, continuation: Continuation<Any?>, defaults: Int): Any? =
         awaitDown(scope, true, PointerPass.Main, continuation)
 
-    fun awaitUpOrCancel(scope: PointerScope?, pass: PointerPass, continuation: CoroutineContinuation): Any? =
+    fun awaitUpOrCancel(scope: PointerScope?, pass: PointerPass, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { scope!!.awaitUpOrCancel() }
 
     /** Launches [block] in [scope] to run once [after] has finished; it starts at once when [after] already has. */
@@ -137,7 +138,7 @@ fun CoreUtils.runPressGesture(
     onPress: Lambda2,
     onTap: Lambda0,
     callback: TapCallback,
-    continuation: CoroutineContinuation,
+    continuation: Continuation<Any?>,
 ): Any? = callSuspend(continuation) {
     state.start()
     onPress.invoke(state, down.position)

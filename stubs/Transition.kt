@@ -1,6 +1,7 @@
 // Stands for the toolkit's seekable transition internals: target, progress and settled state, and the seek animation that frames advance.
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,7 +62,7 @@ class ProgressTransition(initial: Any?, val totalDurationNanos: Long) {
     }
 
     /** Waits for the next frame of the context's clock and records its time. */
-    fun awaitNextFrame(continuation: CoroutineContinuation): Any? =
+    fun awaitNextFrame(continuation: Continuation<Any?>): Any? =
         ScopeUtil.frameClock(continuation.context).withFrame(frameCallback, continuation)
 
     companion object {
@@ -76,11 +77,11 @@ class ProgressTransition(initial: Any?, val totalDurationNanos: Long) {
         }
 
         /** Waits until the animation run going on, if any, has ended. */
-        fun awaitAnimationFrames(transition: ProgressTransition, continuation: CoroutineContinuation): Any? =
+        fun awaitAnimationFrames(transition: ProgressTransition, continuation: Continuation<Any?>): Any? =
             callSuspend(continuation) { transition.running?.join() }
 
         /** Advances the animation by the time between frames, and progress with it, until progress reaches 1. */
-        fun runAnimation(transition: ProgressTransition, continuation: CoroutineContinuation): Any? =
+        fun runAnimation(transition: ProgressTransition, continuation: Continuation<Any?>): Any? =
             callSuspend(continuation) {
                 coroutineScope {
                     transition.running = coroutineContext[Job]
@@ -99,7 +100,7 @@ class ProgressTransition(initial: Any?, val totalDurationNanos: Long) {
             }
 
         /** Under the lock, settles the transition at its current state and ends the run. */
-        fun finishTransition(transition: ProgressTransition, continuation: CoroutineContinuation): Any? =
+        fun finishTransition(transition: ProgressTransition, continuation: Continuation<Any?>): Any? =
             callSuspend(continuation) {
                 transition.mutex.mutex.withLock {
                     transition.settledHolder.value = transition.currentValue

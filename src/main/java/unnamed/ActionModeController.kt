@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.ActionMode
 import android.view.View
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -34,7 +35,7 @@ class ActionModeController(
      * Suspends until the show block has run under workQueue. A resume at label 1 only checks for
      * failure and returns Unit.
      */
-    override fun showMenu(request: ToolbarRequest, continuation: ContinuationFrame): Any? {
+    override fun showMenu(request: ToolbarRequest, continuation: Continuation<Any?>): Any? {
         var task: ShowMenuFrame? = null
         if (continuation is ShowMenuFrame) {
             task = continuation

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class CallbackDispatcher {
@@ -13,7 +14,7 @@ class CallbackDispatcher {
      * Collects every source into target in order. A source starts only after the previous
      * collection finishes, including when that one suspended.
      */
-    fun dispatchAll(target: DispatchTarget, continuation: ContinuationFrame): Any? {
+    fun dispatchAll(target: DispatchTarget, continuation: Continuation<Any?>): Any? {
         val frame: DispatchFrame = if (continuation is DispatchFrame && (continuation.label and Int.MIN_VALUE) != 0) {
             continuation.label -= Int.MIN_VALUE
             continuation

@@ -8,6 +8,7 @@ import android.view.textclassifier.TextClassifier
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.Locale
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 
 /** The context the helper's classification work runs in. */
@@ -56,11 +57,11 @@ object ClassifierApi {
 fun CommonOps.contentEquals(first: CharSequence, second: CharSequence): Boolean = first.contentEquals(second)
 
 /** Runs [block] in the owner's context, as withContext does. */
-fun CoroutineHelpers.withContextOf(owner: WorkContext, block: SuspendBlock2, continuation: CoroutineContinuation): Any? =
+fun CoroutineHelpers.withContextOf(owner: WorkContext, block: SuspendBlock2, continuation: Continuation<Any?>): Any? =
     callSuspend(continuation) { withContext(owner.context) { awaitCall { block.invoke(this, it) } } }
 
 /** The frame of TextClassifierHelper.classifyTextSuspend. */
-class ClassifyFrame(val helper: TextClassifierHelper, completion: CoroutineContinuation?) : FrameBase(completion) {
+class ClassifyFrame(val helper: TextClassifierHelper, completion: Continuation<Any?>?) : FrameBase(completion) {
     var text: CharSequence? = null
     var classifier: TextClassifier? = null
     var lockedMutex: SuspendMutex? = null
@@ -72,7 +73,7 @@ class ClassifyFrame(val helper: TextClassifierHelper, completion: CoroutineConti
 }
 
 /** The frame of TextClassifierHelper.generateLinks. */
-class LinksFrame(val helper: TextClassifierHelper, completion: CoroutineContinuation?) : FrameBase(completion) {
+class LinksFrame(val helper: TextClassifierHelper, completion: Continuation<Any?>?) : FrameBase(completion) {
     override fun resume(): Any? = helper.generateLinks("", 0L, this)
 }
 
@@ -82,7 +83,7 @@ class LinksFrame(val helper: TextClassifierHelper, completion: CoroutineContinua
  */
 class ClassifyBlock(
     val range: Long,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     val helper: TextClassifierHelper,
     val sequence: CharSequence
 ) : SuspendBlock2 {
@@ -91,7 +92,7 @@ class ClassifyBlock(
             helper.classifier ?: helper.context.getSystemService(TextClassificationManager::class.java)!!.textClassifier
                 .also { helper.classifier = it }
         }
-        return TextClassifierHelper.classifyTextSuspend(helper, sequence, range, classifier, continuation as CoroutineContinuation)
+        return TextClassifierHelper.classifyTextSuspend(helper, sequence, range, classifier, continuation as Continuation<Any?>)
     }
 }
 
@@ -99,7 +100,7 @@ class ClassifyBlock(
 class ClassifierTaskBlock(
     val helper: TextClassifierHelper,
     val block: SuspendBlock2,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     variant: Int
 ) : SuspendBlock2 {
     override fun invoke(value: Any?, continuation: Any?): Any? = callSuspend(continuation) {

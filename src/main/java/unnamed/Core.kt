@@ -13,11 +13,6 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-/** The continuation that explicit-continuation code takes and resumes. */
-typealias CoroutineContinuation = Continuation<Any?>
-typealias ContinuationFrame = CoroutineContinuation
-typealias SuspendFrame = CoroutineContinuation
-
 typealias LaunchScope = CoroutineScope
 typealias LaunchedJob = Job
 
@@ -63,7 +58,7 @@ fun interface SuspendBlock2 {
 }
 
 /** Runs [body], then hands its outcome to [completion] unless it suspended again. */
-private fun resumeCompletion(completion: CoroutineContinuation?, body: () -> Any?) {
+private fun resumeCompletion(completion: Continuation<Any?>?, body: () -> Any?) {
     val outcome = try {
         body()
     } catch (e: Throwable) {
@@ -76,7 +71,7 @@ private fun resumeCompletion(completion: CoroutineContinuation?, body: () -> Any
 private fun stored(result: Result<Any?>): Any? = result.exceptionOrNull()?.let(::Failure) ?: result.getOrNull()
 
 /** The frame of an explicit-continuation function: on resume it records [result], marks [label] and calls [resume]. */
-abstract class FrameBase(@JvmField val completion: CoroutineContinuation?) : CoroutineContinuation {
+abstract class FrameBase(@JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     @JvmField
     var result: Any? = null
     @JvmField
@@ -96,13 +91,13 @@ abstract class FrameBase(@JvmField val completion: CoroutineContinuation?) : Cor
 }
 
 /** A suspend lambda in explicit form, after the stdlib's: [invokeSuspend] runs again on each resume. */
-abstract class SuspendLambdaBase(val arity: Int, val completion: CoroutineContinuation?) : CoroutineContinuation {
+abstract class SuspendLambdaBase(val arity: Int, val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext
         get() = completion?.context ?: EmptyCoroutineContext
 
     fun context(): CoroutineContext = context
 
-    open fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation =
+    open fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
 
     abstract fun invokeSuspend(result: Any?): Any?
@@ -116,10 +111,10 @@ abstract class SuspendLambdaBase(val arity: Int, val completion: CoroutineContin
 /** Runs a suspend [body] for an explicit-continuation caller: its value, or the suspended marker. */
 @Suppress("UNCHECKED_CAST")
 fun callSuspend(continuation: Any?, body: suspend () -> Any?): Any? =
-    body.startCoroutineUninterceptedOrReturn(continuation as CoroutineContinuation)
+    body.startCoroutineUninterceptedOrReturn(continuation as Continuation<Any?>)
 
 /** Calls an explicit-continuation function from suspend code. */
-suspend fun awaitCall(call: (CoroutineContinuation) -> Any?): Any? =
+suspend fun awaitCall(call: (Continuation<Any?>) -> Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { call(it) }
 
 object CoroutineHelpers {
@@ -133,12 +128,12 @@ object CoroutineHelpers {
 
 object ScopeUtil {
     /** Runs [block] in a child scope, as coroutineScope does, and returns its result. */
-    fun runInScope(block: SuspendBlock2, continuation: CoroutineContinuation): Any? =
+    fun runInScope(block: SuspendBlock2, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { coroutineScope { awaitCall { block.invoke(this, it) } } }
 }
 typealias ScopeHelpers = ScopeUtil
 
-fun ScopeHelpers.runScoped(block: SuspendBlock2, continuation: CoroutineContinuation): Any? = runInScope(block, continuation)
+fun ScopeHelpers.runScoped(block: SuspendBlock2, continuation: Continuation<Any?>): Any? = runInScope(block, continuation)
 
 object Shared {
     fun areEqual(first: Any?, second: Any?): Boolean = first == second
@@ -152,7 +147,7 @@ object SuspendHelpers
 class SuspendMutex {
     val mutex: Mutex = Mutex()
 
-    fun lock(continuation: CoroutineContinuation): Any? = callSuspend(continuation) { mutex.lock(null) }
+    fun lock(continuation: Continuation<Any?>): Any? = callSuspend(continuation) { mutex.lock(null) }
 
     fun unlock(owner: Any?) = mutex.unlock(owner)
 }
@@ -173,5 +168,5 @@ object TextRanges {
 
 /** Receives values in explicit form: the suspended marker while the value is being taken. */
 fun interface ValueCollector {
-    fun emit(value: Any?, continuation: CoroutineContinuation?): Any?
+    fun emit(value: Any?, continuation: Continuation<Any?>?): Any?
 }

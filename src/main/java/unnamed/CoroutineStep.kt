@@ -2,6 +2,7 @@ package unnamed
 
 import java.io.Serializable
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Several suspend blocks share this class; [mode] picks the body that runs. */
@@ -32,7 +33,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
         source: Serializable?,
         target: Any?,
         captured: Any?,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
         mode: Int,
     ) : super(2, completion) {
         this.mode = mode
@@ -50,7 +51,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
         factory: CallFactory?,
         reference: AtomicReference<*>?,
         block: SuspendBlock2?,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
     ) : super(2, completion) {
         mode = 2
         source = factory
@@ -66,7 +67,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
         transition: ProgressTransition?,
         value: Any?,
         controller: TransitionController?,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
     ) : super(2, completion) {
         mode = 1
         target = transition
@@ -79,7 +80,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
      */
     constructor(
         readBlock: ReadBlock?,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
     ) : super(2, completion) {
         mode = 3
         captured = readBlock
@@ -94,26 +95,26 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
         when (mode) {
             0 -> {
                 val scope = value as EffectScope?
-                return (create(continuation as CoroutineContinuation?, scope) as CoroutineStep).invokeSuspend(unit)
+                return (create(continuation as Continuation<Any?>?, scope) as CoroutineStep).invokeSuspend(unit)
             }
             1 -> {
                 val scope = value as LaunchScope?
-                return (create(continuation as CoroutineContinuation?, scope) as CoroutineStep).invokeSuspend(unit)
+                return (create(continuation as Continuation<Any?>?, scope) as CoroutineStep).invokeSuspend(unit)
             }
             2 -> {
                 val scope = value as LaunchScope?
-                return (create(continuation as CoroutineContinuation?, scope) as CoroutineStep).invokeSuspend(unit)
+                return (create(continuation as Continuation<Any?>?, scope) as CoroutineStep).invokeSuspend(unit)
             }
             3 -> {
                 val collector = value as ValueCollector?
-                (create(continuation as CoroutineContinuation?, collector) as CoroutineStep).invokeSuspend(unit)
+                (create(continuation as Continuation<Any?>?, collector) as CoroutineStep).invokeSuspend(unit)
                 // Mode 3 always reports suspension. From a fresh step, that body leaves only by
                 // suspending or by throwing.
                 return COROUTINE_SUSPENDED
             }
             else -> {
                 val scope = value as LaunchScope?
-                return (create(continuation as CoroutineContinuation?, scope) as CoroutineStep).invokeSuspend(unit)
+                return (create(continuation as Continuation<Any?>?, scope) as CoroutineStep).invokeSuspend(unit)
             }
         }
     }
@@ -122,7 +123,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
      * The value argument goes into input for modes 0, 2 and 4 and into target for mode 3. Mode 1
      * ignores it and carries over its stored target value.
      */
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         val captured = this.captured
         when (mode) {
             0 -> {

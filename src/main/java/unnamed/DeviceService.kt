@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.IOException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.cancellation.CancellationException
 
 /** How a device call ended: a plain CallResult is a success. */
@@ -12,7 +13,7 @@ class CallFailure(val error: Throwable) : CallResult()
 /** The repository over the toy [device]. */
 class DeviceService(val device: ToyDevice) {
     /** Runs [block] and gives its outcome as a [CallResult] (or the suspended marker); it never throws. */
-    fun call(block: SuspendBlock2, continuation: CoroutineContinuation): Any? = callSuspend(continuation) {
+    fun call(block: SuspendBlock2, continuation: Continuation<Any?>): Any? = callSuspend(continuation) {
         try {
             awaitCall { block.invoke(null, it) }
             CallResult()

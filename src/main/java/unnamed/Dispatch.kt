@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -23,11 +24,11 @@ class TargetCollector(val variant: Int, val target: DispatchTarget) : FlowCollec
 }
 
 /** Collects [source] into [collector]: Unit, or the suspended marker while it runs. */
-fun CommonOps.collectInto(source: EventSource, collector: TargetCollector, continuation: CoroutineContinuation): Any? =
+fun CommonOps.collectInto(source: EventSource, collector: TargetCollector, continuation: Continuation<Any?>): Any? =
     callSuspend(continuation) { source.collect(collector) }
 
 /** The frame of [CallbackDispatcher.dispatchAll]: the loop position across a suspended source. */
-class DispatchFrame(val dispatcher: CallbackDispatcher, completion: CoroutineContinuation?) : FrameBase(completion) {
+class DispatchFrame(val dispatcher: CallbackDispatcher, completion: Continuation<Any?>?) : FrameBase(completion) {
     lateinit var target: DispatchTarget
     lateinit var items: Array<*>
     var index: Int = 0

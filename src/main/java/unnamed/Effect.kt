@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /** Names an effect: its owner runs it once. */
@@ -28,7 +29,7 @@ class EffectBlock(
     val handler: EffectHandler?,
     val callback: EffectCallback?,
     val scope: EffectScope?,
-    val completion: CoroutineContinuation?,
+    val completion: Continuation<Any?>?,
     val variant: Int,
 ) : SuspendBlock2 {
     override fun invoke(value: Any?, continuation: Any?): Any? =
@@ -36,5 +37,5 @@ class EffectBlock(
 }
 
 /** Runs [block] unless [owner] already started the effect of [key]: Unit, or the suspended marker. */
-fun SuspendHelpers.runEffect(owner: EffectOwner?, key: EffectKey?, block: EffectBlock, continuation: CoroutineContinuation): Any? =
+fun SuspendHelpers.runEffect(owner: EffectOwner?, key: EffectKey?, block: EffectBlock, continuation: Continuation<Any?>): Any? =
     if (owner!!.keys.add(key)) block.invoke(key, continuation) else Unit

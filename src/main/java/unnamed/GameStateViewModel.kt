@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -59,7 +60,7 @@ class GameStateViewModel(
 
     companion object {
         @JvmStatic
-        fun handleRequest(model: GameStateViewModel, request: PendingRequest, continuation: ContinuationFrame): Any? {
+        fun handleRequest(model: GameStateViewModel, request: PendingRequest, continuation: Continuation<Any?>): Any? {
             var current: PendingRequest = request
             val events: EventSink = model.eventsChannel
             val frame: HandleEventFrame = if (continuation is HandleEventFrame && (continuation.label and Int.MIN_VALUE) != 0) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
@@ -11,10 +12,10 @@ class SuspendBlock(
     private val first: Any?,
     private val second: Any?,
     private val third: Any?,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     private val variant: Int,
 ) : SuspendBlock2 {
-    constructor(first: Any?, second: Any?, completion: CoroutineContinuation?, variant: Int) :
+    constructor(first: Any?, second: Any?, completion: Continuation<Any?>?, variant: Int) :
         this(first, second, null, completion, variant)
 
     override fun invoke(value: Any?, continuation: Any?): Any? = callSuspend(continuation) {
@@ -26,13 +27,13 @@ class SuspendBlock(
 }
 
 /** Starts a press in [interaction]. */
-class PressStartBlock(private val interaction: InteractionState, completion: CoroutineContinuation?, variant: Int) :
+class PressStartBlock(private val interaction: InteractionState, completion: Continuation<Any?>?, variant: Int) :
     SuspendBlock2 {
     override fun invoke(value: Any?, continuation: Any?): Any? = interaction.start()
 }
 
 /** Ends the press in [interaction]: variant 1 as released, variant 0 as cancelled. */
-class PressEndBlock(private val interaction: InteractionState, completion: CoroutineContinuation?, private val variant: Int) :
+class PressEndBlock(private val interaction: InteractionState, completion: Continuation<Any?>?, private val variant: Int) :
     SuspendBlock2 {
     override fun invoke(value: Any?, continuation: Any?): Any? = interaction.end(variant == 1)
 }
@@ -46,7 +47,7 @@ class PointerBlock(
     private val config: PointerConfig?,
     private val callback: PointerCallback?,
     private val handler: PointerHandler?,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
 ) : SuspendBlock2 {
     override fun invoke(value: Any?, continuation: Any?): Any? = callSuspend(continuation) {
         val pointers = value as PointerScope

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.plus
@@ -62,7 +63,7 @@ object Channels {
 fun ChannelEvents(channel: EventChannel): ChannelEvents = channel.receiveAsFlow()
 
 /** Sends [value] for an explicit-continuation caller: Unit, or the suspended marker. */
-fun EventSink.send(continuation: CoroutineContinuation, value: Any?): Any? = callSuspend(continuation) { send(value) }
+fun EventSink.send(continuation: Continuation<Any?>, value: Any?): Any? = callSuspend(continuation) { send(value) }
 
 object FlowOps {
     /** The settings as the model reads them: each change once. */

@@ -1,10 +1,11 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** The model's jobs: 0 sends each published request, 1 checks the connection at start and on each `commands` signal. */
-class ViewModelJob(val model: GameStateViewModel, completion: CoroutineContinuation?, val variant: Int) : SuspendBlock2 {
+class ViewModelJob(val model: GameStateViewModel, completion: Continuation<Any?>?, val variant: Int) : SuspendBlock2 {
     override fun invoke(value: Any?, continuation: Any?): Any? =
         callSuspend(continuation) { if (variant == 0) sendRequests() else answerChecks() }
 
@@ -27,12 +28,12 @@ class IntensityUpdate(val level: Int, variant: Int) : Lambda1 {
 }
 
 /** The transformLatest block over the settings: it hands each one on, to be combined with the state. */
-class StatusTransform(completion: CoroutineContinuation?, model: GameStateViewModel) {
+class StatusTransform(completion: Continuation<Any?>?, model: GameStateViewModel) {
     suspend fun invoke(collector: FlowCollector<Any?>, settings: Any?) = collector.emit(settings)
 }
 
 /** The frame of handleRequest: the request being sent, until the call returns. */
-class HandleEventFrame(val model: GameStateViewModel, completion: CoroutineContinuation?) : FrameBase(completion) {
+class HandleEventFrame(val model: GameStateViewModel, completion: Continuation<Any?>?) : FrameBase(completion) {
     @JvmField
     var request: PendingRequest? = null
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Job
 import kotlin.coroutines.CoroutineContext
 
@@ -14,4 +15,4 @@ class PendingCall(val job: Job, val payload: Any?)
 fun ScopeUtil.jobOf(context: CoroutineContext): Job = context[Job]!!
 
 /** Waits for the job to finish: Unit, or the suspended marker while it waits. */
-fun Job.join(continuation: CoroutineContinuation): Any? = callSuspend(continuation) { join() }
+fun Job.join(continuation: Continuation<Any?>): Any? = callSuspend(continuation) { join() }

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Forwards values to [already]; [mode] picks how each value is unwrapped or filtered. */
@@ -11,7 +12,7 @@ class ResultCollector(
     /**
      * Each mode uses its own frame type, so a frame is reused only by the mode that created it.
      */
-    override fun emit(value: Any?, continuation: CoroutineContinuation?): Any? {
+    override fun emit(value: Any?, continuation: Continuation<Any?>?): Any? {
         var outcome: Any? = Unit
         val suspended = COROUTINE_SUSPENDED
         when (mode) {

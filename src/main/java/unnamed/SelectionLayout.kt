@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Two shapes share this class: a plain holder ([mode] 0) and a single selection layout ([mode] 1). */
@@ -40,7 +41,7 @@ class SelectionLayout {
         return if (start < end) Crossing.NOT_CROSSED else if (start > end) Crossing.CROSSED else Crossing.COLLAPSED
     }
 
-    fun awaitUpdate(frame: SuspendFrame?): Any? {
+    fun awaitUpdate(frame: Continuation<Any?>?): Any? {
         // A set top bit marks a frame being resumed. The bit is cleared and the frame reused;
         // otherwise a new frame wraps the caller.
         val updateFrame = if (frame is AwaitUpdateFrame && frame.label and Int.MIN_VALUE != 0) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -14,7 +15,7 @@ class SelectionInfo(val startIndex: Int, val endIndex: Int) {
 /** The anchor a single selection layout keeps. */
 class SelectionAnchor
 
-class AwaitUpdateFrame(val layout: SelectionLayout, completion: SuspendFrame?) : FrameBase(completion) {
+class AwaitUpdateFrame(val layout: SelectionLayout, completion: Continuation<Any?>?) : FrameBase(completion) {
     override fun resume(): Any? = layout.awaitUpdate(this)
 }
 
@@ -22,7 +23,7 @@ class AwaitUpdateFrame(val layout: SelectionLayout, completion: SuspendFrame?) :
  * Variant 0: waits until the holder's FloatState is written with a new value. The state is read
  * as CoroutineStep mode 3 reads it; the first changed read ends the wait.
  */
-class AwaitUpdateBlock(val layout: SelectionLayout, completion: CoroutineContinuation?, variant: Int) : SuspendBlock2 {
+class AwaitUpdateBlock(val layout: SelectionLayout, completion: Continuation<Any?>?, variant: Int) : SuspendBlock2 {
     override fun invoke(value: Any?, continuation: Any?): Any? = callSuspend(continuation) {
         val state = layout.info as FloatState
         val step = CoroutineStep(ReadBlock { state.currentValue() }, null)

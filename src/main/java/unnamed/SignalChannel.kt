@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.Channel
 
 /** A block read inside a [ManagedReader]. */
@@ -11,7 +12,7 @@ fun interface ReadBlock {
 typealias SignalChannel = Channel<Any?>
 
 /** Takes the next signal: the suspended marker while it waits. */
-fun SignalChannel.receive(continuation: CoroutineContinuation): Any? = callSuspend(continuation) { receive() }
+fun SignalChannel.receive(continuation: Continuation<Any?>): Any? = callSuspend(continuation) { receive() }
 
 object ChannelFactory {
     /** [defaults] 6 and [marker] leave overflow and undelivered handler at their defaults. */

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.math.abs
 
@@ -9,7 +10,7 @@ class SpringSettler(
     val threshold: Float,
     val owner: FlingOwner,
     val target: ScrollTarget,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
 ) : SuspendLambdaBase(2, completion), SuspendBlock2 {
 
     lateinit var velocity: FloatBox
@@ -18,10 +19,10 @@ class SpringSettler(
 
     override fun invoke(value: Any?, continuation: Any?): Any? {
         val scope = value as LaunchScope?
-        return (create(continuation as CoroutineContinuation?, scope) as SpringSettler).invokeSuspend(Unit)
+        return (create(continuation as Continuation<Any?>?, scope) as SpringSettler).invokeSuspend(Unit)
     }
 
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         val owner = this.owner
         val target = this.target
         // A new settler starts at label 0 with only threshold, owner and target. velocity and

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -28,7 +29,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
     /**
      * Variant 0. state holds the PressGestureState.
      */
-    constructor(pressState: PressGestureState, tracker: TapTracker, onPress: Lambda2, onTap: Lambda0, callback: TapCallback, completion: CoroutineContinuation?) : super(2, completion) {
+    constructor(pressState: PressGestureState, tracker: TapTracker, onPress: Lambda2, onTap: Lambda0, callback: TapCallback, completion: Continuation<Any?>?) : super(2, completion) {
         variant = 0
         this.state = pressState
         this.trackerOrScope = tracker
@@ -40,7 +41,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
     /**
      * Variant 1. state starts null here and later holds the press-start job.
      */
-    constructor(scope: LaunchScope, handler: TapHandler, callbacks: TapCallbacks, interaction: InteractionState, completion: CoroutineContinuation?) : super(2, completion) {
+    constructor(scope: LaunchScope, handler: TapHandler, callbacks: TapCallbacks, interaction: InteractionState, completion: Continuation<Any?>?) : super(2, completion) {
         variant = 1
         this.trackerOrScope = scope
         this.pressOrTapHandler = handler
@@ -55,7 +56,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val result: Any = Unit
         val scope = p1 as PointerScope
-        val completion = p2 as CoroutineContinuation
+        val completion = p2 as Continuation<Any?>
         when (variant) {
             0 -> return (create(completion, scope) as SuspendTask).invokeSuspend(result)
             else -> return (create(completion, scope) as SuspendTask).invokeSuspend(result)
@@ -66,7 +67,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
      * Copies the captured values into a new instance bound to completion. value is the
      * PointerScope that the body reads back from currentState.
      */
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         when (variant) {
             0 -> {
                 val anonymous = SuspendTask(

@@ -11,6 +11,7 @@ import android.view.textclassifier.TextClassifier
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Locale
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -75,7 +76,7 @@ class TextClassifierHelper(
             sequence: CharSequence,
             range: Long,
             textClassifier: TextClassifier,
-            continuation: ContinuationFrame
+            continuation: Continuation<Any?>
         ): Any? {
             var mutex: SuspendMutex = helper.mutex
             val cache: MutableValue = helper.cachedResult
@@ -184,7 +185,7 @@ class TextClassifierHelper(
      * Empty text or a collapsed range returns at once without classifying. Otherwise the classify
      * block runs through owner and resumes at label 1.
      */
-    fun generateLinks(sequence: CharSequence, range: Long, continuation: ContinuationFrame): Any? {
+    fun generateLinks(sequence: CharSequence, range: Long, continuation: Continuation<Any?>): Any? {
         val frame: LinksFrame = if (continuation is LinksFrame && (continuation.label and Int.MIN_VALUE) != 0) {
             continuation.label -= Int.MIN_VALUE
             continuation

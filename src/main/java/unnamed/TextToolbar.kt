@@ -3,10 +3,11 @@ package unnamed
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
+import kotlin.coroutines.Continuation
 
 /** Shows the text toolbar for a [ToolbarRequest]. */
 interface TextToolbarHost {
-    fun showMenu(request: ToolbarRequest, continuation: ContinuationFrame): Any?
+    fun showMenu(request: ToolbarRequest, continuation: Continuation<Any?>): Any?
 }
 
 /** The toolbar's items in order: each one's title and the action a click on it runs. */
@@ -67,7 +68,7 @@ class ToolbarRunnable(val host: ActionModeController, val variant: Int) : Runnab
 class ShowMenuBlock(
     val host: ActionModeController,
     val request: ToolbarRequest,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     variant: Int
 ) : Lambda1 {
     override fun invoke(p1: Any?): Any? {
@@ -82,13 +83,13 @@ class MutateBlock(
     val priority: MutatePriorityLevel,
     val mutex: MutationMutex,
     val block: Lambda1,
-    completion: CoroutineContinuation?
+    completion: Continuation<Any?>?
 ) : SuspendBlock2 {
     override fun invoke(value: Any?, continuation: Any?): Any? =
         callSuspend(continuation) { mutex.mutate(priority) { awaitCall(block::invoke) } }
 }
 
 /** The frame of [ActionModeController.showMenu]; its resumed label reads no request. */
-class ShowMenuFrame(val host: ActionModeController, completion: CoroutineContinuation) : FrameBase(completion) {
+class ShowMenuFrame(val host: ActionModeController, completion: Continuation<Any?>) : FrameBase(completion) {
     override fun resume(): Any? = host.showMenu(ToolbarRequest(emptyList()), this)
 }
