@@ -6,6 +6,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import java.io.Serializable
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /** The pass an await reads in. This scope serves one handler, so every pass sees each event in arrival order. */
 enum class PointerPass { Initial, Main }
@@ -119,7 +121,7 @@ object PointerGestures {
         callSuspend(continuation) { scope!!.awaitUpOrCancel() }
 
     /** Launches [block] in [scope] to run once [after] has finished; it starts at once when [after] already has. */
-    fun launchAfter(scope: LaunchScope, after: LaunchedJob, block: SuspendBlock2): LaunchedJob =
+    fun launchAfter(scope: CoroutineScope, after: Job, block: SuspendBlock2): Job =
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             after.join()
             awaitCall { block.invoke(this, it) }

@@ -13,10 +13,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-typealias LaunchScope = CoroutineScope
-typealias LaunchedJob = Job
-
-fun LaunchScope.context(): CoroutineContext = coroutineContext
+fun CoroutineScope.context(): CoroutineContext = coroutineContext
 
 /** What a resumed frame stores in its result when the call it waited for failed. */
 class Failure(@JvmField val exception: Throwable)
@@ -119,7 +116,7 @@ suspend fun awaitCall(call: (Continuation<Any?>) -> Any?): Any? =
 
 object CoroutineHelpers {
     /** Launches [block] with its scope; a clear bit 1 of [defaults] means the start was given: undispatched. */
-    fun launchJob(scope: LaunchScope, context: CoroutineContext?, block: SuspendBlock2, defaults: Int): LaunchedJob =
+    fun launchJob(scope: CoroutineScope, context: CoroutineContext?, block: SuspendBlock2, defaults: Int): Job =
         scope.launch(
             context ?: EmptyCoroutineContext,
             if ((defaults and 2) != 0) CoroutineStart.DEFAULT else CoroutineStart.UNDISPATCHED

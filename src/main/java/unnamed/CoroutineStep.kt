@@ -4,6 +4,7 @@ import java.io.Serializable
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 /** Several suspend blocks share this class; [mode] picks the body that runs. */
 class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
@@ -94,15 +95,15 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
         val unit = Unit
         when (mode) {
             0 -> {
-                val scope = value as EffectScope?
+                val scope = value as CoroutineScope?
                 return (create(continuation as Continuation<Any?>?, scope) as CoroutineStep).invokeSuspend(unit)
             }
             1 -> {
-                val scope = value as LaunchScope?
+                val scope = value as CoroutineScope?
                 return (create(continuation as Continuation<Any?>?, scope) as CoroutineStep).invokeSuspend(unit)
             }
             2 -> {
-                val scope = value as LaunchScope?
+                val scope = value as CoroutineScope?
                 return (create(continuation as Continuation<Any?>?, scope) as CoroutineStep).invokeSuspend(unit)
             }
             3 -> {
@@ -113,7 +114,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                 return COROUTINE_SUSPENDED
             }
             else -> {
-                val scope = value as LaunchScope?
+                val scope = value as CoroutineScope?
                 return (create(continuation as Continuation<Any?>?, scope) as CoroutineStep).invokeSuspend(unit)
             }
         }
@@ -186,7 +187,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                     }
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    val scope = this.input as EffectScope?
+                    val scope = this.input as CoroutineScope?
                     val owner = this.holder as EffectOwner?
                     val key = this.source as EffectKey?
                     val block = EffectBlock(this.target as EffectHandler?, captured as EffectCallback?, scope, null, 10)
@@ -406,7 +407,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                     }
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    val scope = this.input as LaunchScope
+                    val scope = this.input as CoroutineScope
                     // The pending call pairs the launching scope's job with the payload the
                     // factory creates for that scope.
                     running = PendingCall(ScopeUtil.jobOf(scope.context()), (this.source as CallFactory).create(scope))
@@ -550,7 +551,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                 }
             }
             else -> {
-                val scope = this.input as LaunchScope?
+                val scope = this.input as CoroutineScope?
                 var outcome: Any? = unit
                 val resumeLabel = this.label
                 if (resumeLabel != 0) {

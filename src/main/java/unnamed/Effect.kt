@@ -6,9 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Names an effect: its owner runs it once. */
 typealias EffectKey = String
 
-/** The scope an effect runs in. */
-typealias EffectScope = CoroutineScope
-
 /** Runs effects: remembers the keys whose effect it started, so each runs once. */
 class EffectOwner {
     val keys = HashSet<EffectKey?>()
@@ -21,14 +18,14 @@ fun interface EffectCallback {
 
 /** The effect itself: runs in [scope] and reports to [callback]. */
 fun interface EffectHandler {
-    suspend fun handle(scope: EffectScope, callback: EffectCallback)
+    suspend fun handle(scope: CoroutineScope, callback: EffectCallback)
 }
 
 /** Runs [handler] with [callback] in [scope]; 10 is the only [variant] created. */
 class EffectBlock(
     val handler: EffectHandler?,
     val callback: EffectCallback?,
-    val scope: EffectScope?,
+    val scope: CoroutineScope?,
     val completion: Continuation<Any?>?,
     val variant: Int,
 ) : SuspendBlock2 {

@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
@@ -43,7 +44,7 @@ class PressEndBlock(private val interaction: InteractionState, completion: Conti
  * release is handed to [callback]; a cancelled press ends with neither.
  */
 class PointerBlock(
-    private val scope: LaunchScope?,
+    private val scope: CoroutineScope?,
     private val config: PointerConfig?,
     private val callback: PointerCallback?,
     private val handler: PointerHandler?,

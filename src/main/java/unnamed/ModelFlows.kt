@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope
 
 typealias ViewModelBase = ViewModel
 typealias DataFlow = Flow<Any?>
@@ -69,7 +70,7 @@ object FlowOps {
     /** The settings as the model reads them: each change once. */
     fun wrap(flow: DataFlow): DataFlow = flow.distinctUntilChanged()
 
-    fun shareAsState(flow: DataFlow, scope: LaunchScope, started: SharingStarted, initial: Any?): SharedState =
+    fun shareAsState(flow: DataFlow, scope: CoroutineScope, started: SharingStarted, initial: Any?): SharedState =
         flow.stateIn(scope, started, initial)
 }
 
@@ -93,4 +94,4 @@ fun CombinedFlow(variant: Int, flows: Array<DataFlow>): DataFlow = combine(*flow
  * The model's viewModelScope, dispatched on Default: this build has no Main dispatcher, and viewModelScope's
  * Main.immediate then refuses every dispatch. The scope keeps viewModelScope's job, so clearing the model cancels it.
  */
-fun CoroutineHelpers.scopeOf(model: ViewModel): LaunchScope = model.viewModelScope + Dispatchers.Default
+fun CoroutineHelpers.scopeOf(model: ViewModel): CoroutineScope = model.viewModelScope + Dispatchers.Default

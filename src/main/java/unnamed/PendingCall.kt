@@ -3,10 +3,11 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Job
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
 
 /** Makes the payload a call hands to its block. */
 fun interface CallFactory {
-    fun create(scope: LaunchScope): Any?
+    fun create(scope: CoroutineScope): Any?
 }
 
 /** A running call: the [job] it runs in and its [payload]. */

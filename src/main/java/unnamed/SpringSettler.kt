@@ -4,6 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 
 /** Runs a decay animation from [threshold] and returns the velocity that is left. */
 class SpringSettler(
@@ -18,7 +19,7 @@ class SpringSettler(
     var label: Int = 0
 
     override fun invoke(value: Any?, continuation: Any?): Any? {
-        val scope = value as LaunchScope?
+        val scope = value as CoroutineScope?
         return (create(continuation as Continuation<Any?>?, scope) as SpringSettler).invokeSuspend(Unit)
     }
 

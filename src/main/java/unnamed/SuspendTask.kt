@@ -2,6 +2,8 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Two pointer-input bodies share this class, chosen by variant. Variant 0 waits for a down
@@ -41,7 +43,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
     /**
      * Variant 1. state starts null here and later holds the press-start job.
      */
-    constructor(scope: LaunchScope, handler: TapHandler, callbacks: TapCallbacks, interaction: InteractionState, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(scope: CoroutineScope, handler: TapHandler, callbacks: TapCallbacks, interaction: InteractionState, completion: Continuation<Any?>?) : super(2, completion) {
         variant = 1
         this.trackerOrScope = scope
         this.pressOrTapHandler = handler
@@ -83,7 +85,7 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
             }
             else -> {
                 val anonymous = SuspendTask(
-                    trackerOrScope as LaunchScope,
+                    trackerOrScope as CoroutineScope,
                     pressOrTapHandler as TapHandler,
                     onTapOrCallbacks as TapCallbacks,
                     callbackOrInteraction as InteractionState,
@@ -146,24 +148,24 @@ class SuspendTask : SuspendLambdaBase, Lambda2 {
             }
             else -> {
                 // Tracks a press from down to release or cancellation and updates the text field on release.
-                val scope = trackerOrScope as LaunchScope
+                val scope = trackerOrScope as CoroutineScope
                 val interaction = callbackOrInteraction as InteractionState
                 val pointerScope = this.currentState as PointerScope?
                 val step = label
-                val job: LaunchedJob
+                val job: Job
                 val up: Any?
                 if (step != 0 && step != 1) {
                     if (step != 2) {
                         Errors.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    job = state as LaunchedJob
+                    job = state as Job
                     CoreUtils.throwOnFailure(p0)
                     up = p0
                 } else {
                     val down: Any?
                     if (step != 0) {
-                        job = state as LaunchedJob
+                        job = state as Job
                         CoreUtils.throwOnFailure(p0)
                         down = p0
                     } else {
