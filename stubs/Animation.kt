@@ -1,9 +1,9 @@
 // Stands for the toolkit's animation core: float vectors, animation state, an exponential decay and the frame loop that runs it.
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.coroutineContext
 import kotlin.math.abs
 import kotlin.math.exp

@@ -1,11 +1,11 @@
 // Stands for the UI toolkit's mutate mutex: blocks run one at a time, and a newer one cancels the running one.
 package unnamed
 
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.atomic.AtomicReference
 
 enum class MutatePriorityLevel { Default }
 

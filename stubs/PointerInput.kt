@@ -1,13 +1,13 @@
 // Stands for the toolkit's pointer input: a pointer scope fed events in order, the gesture awaits on it and the press state.
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import java.io.Serializable
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 
 /** The pass an await reads in. This scope serves one handler, so every pass sees each event in arrival order. */
 enum class PointerPass { Initial, Main }

@@ -1,11 +1,11 @@
 // Stands for the toolkit's seekable transition internals: target, progress and settled state, and the seek animation that frames advance.
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.Continuation
 
 /** What a seekable transition drives: the target state and the play time. */
 interface TransitionController {

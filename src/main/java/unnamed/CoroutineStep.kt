@@ -1,10 +1,10 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import java.io.Serializable
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlinx.coroutines.CoroutineScope
 
 /** Several suspend blocks share this class; [mode] picks the body that runs. */
 class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {

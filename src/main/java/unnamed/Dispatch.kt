@@ -1,8 +1,8 @@
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlin.coroutines.Continuation
 
 /** A source of values that a [CallbackDispatcher] collects. */
 typealias EventSource = Flow<*>

@@ -1,7 +1,7 @@
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 /** Names an effect: its owner runs it once. */
 typealias EffectKey = String

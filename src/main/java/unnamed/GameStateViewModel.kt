@@ -1,6 +1,17 @@
 package unnamed
 
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -9,13 +20,13 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 class GameStateViewModel(
     val repository: DeviceService,
     settings: SettingsStore
-) : ViewModelBase() {
-    val stateFlow: MutableFlowState
-    val eventsChannel: EventChannel
-    val eventsSender: ChannelEvents
-    val commands: EventChannel
-    val pendingEvent: MutableFlowState
-    val stateProducer: SharedState
+) : ViewModel() {
+    val stateFlow: MutableStateFlow<Any?>
+    val eventsChannel: Channel<Any?>
+    val eventsSender: Flow<Any?>
+    val commands: Channel<Any?>
+    val pendingEvent: MutableStateFlow<Any?>
+    val stateProducer: StateFlow<Any?>
     var eventCounter: Long = 0
     var lastEventId: Long = 0
     var progress: Int = 40
@@ -23,7 +34,7 @@ class GameStateViewModel(
     init {
         // 0x7f has bits 1 through 0x40 set, so every test takes its first value: null, "",
         // Checking, 0, PRELUDE.
-        this.stateFlow = StateFlows.mutable(
+        this.stateFlow = MutableStateFlow(
             ToyState(
                 if ((0x7f and 1) != 0) null
                 else "\u0414\u0435\u043c\u043e-\u0438\u0433\u0440\u0443\u0448\u043a\u0430",
@@ -35,23 +46,21 @@ class GameStateViewModel(
                 false
             )
         )
-        this.eventsChannel = Channels.create(-2, 6, null)
-        this.eventsSender = ChannelEvents(this.eventsChannel)
-        this.commands = Channels.create(-1, 6, null)
-        this.pendingEvent = StateFlows.mutable(null)
-        val settingsFlow: DataFlow = FlowOps.wrap(settings.flow as DataFlow)
+        this.eventsChannel = Channel(Channel.BUFFERED)
+        this.eventsSender = this.eventsChannel.receiveAsFlow()
+        this.commands = Channel(Channel.CONFLATED)
+        this.pendingEvent = MutableStateFlow(null)
+        val settingsFlow: Flow<Any?> = FlowOps.wrap(settings.flow)
         val transform = StatusTransform(null, this)
-        val concurrency: Int = FlowDefaults.CONCURRENCY
-        val context = EmptyContext.INSTANCE
-        val policy = OverflowPolicy.SUSPEND
-        val flows = arrayOf<DataFlow>(stateFlow, TransformFlow(transform, settingsFlow, context, -2, policy))
+        val context = EmptyCoroutineContext
+        val policy = BufferOverflow.SUSPEND
+        val flows = arrayOf<Flow<Any?>>(stateFlow, TransformFlow(transform, settingsFlow, context, Channel.BUFFERED, policy))
         val combined = CombinedFlow(0, flows)
         // Shared while subscribed, kept for 5 s after the last subscriber leaves.
-        this.stateProducer = FlowOps.shareAsState(
-            BufferedFlow(combined, context, -2, policy),
+        this.stateProducer = BufferedFlow(combined, context, Channel.BUFFERED, policy).stateIn(
             CoroutineHelpers.scopeOf(this),
-            WhileSubscribedPolicy(5000L, Long.MAX_VALUE),
-            stateFlow.getValue()
+            SharingStarted.WhileSubscribed(5000L, Long.MAX_VALUE),
+            stateFlow.value
         )
         // Two jobs start with the model and run in its scope.
         CoroutineHelpers.launchJob(CoroutineHelpers.scopeOf(this), null, ViewModelJob(this, null, 0), 3)
@@ -62,7 +71,7 @@ class GameStateViewModel(
         @JvmStatic
         fun handleRequest(model: GameStateViewModel, request: PendingRequest, continuation: Continuation<Any?>): Any? {
             var current: PendingRequest = request
-            val events: EventSink = model.eventsChannel
+            val events: SendChannel<Any?> = model.eventsChannel
             val frame: HandleEventFrame = if (continuation is HandleEventFrame && (continuation.label and Int.MIN_VALUE) != 0) {
                 continuation.label -= Int.MIN_VALUE
                 continuation
@@ -113,10 +122,10 @@ class GameStateViewModel(
                 val state = model.stateFlow
                 // Read before the status change, so the event fires only on a change away from
                 // Online.
-                val wasOnline = (state.getValue() as ToyState).status == ConnectionStatus.Online
+                val wasOnline = (state.value as ToyState).status == ConnectionStatus.Online
                 var value: Any?
                 do {
-                    value = state.getValue()
+                    value = state.value
                 } while (!state.compareAndSet(
                         value,
                         ToyState.copyWith(value as ToyState, null, null, ConnectionStatus.DeviceOffline, 0, null, null, false, 123)
@@ -150,9 +159,9 @@ class GameStateViewModel(
      */
     fun setIntensity(level: Int) {
         val state = this.stateFlow
-        if ((state.getValue() as ToyState).status == ConnectionStatus.Online) {
+        if ((state.value as ToyState).status == ConnectionStatus.Online) {
             val clamped = CoreUtils.clamp(level, 0, 100)
-            if (clamped == (state.getValue() as ToyState).intensity) {
+            if (clamped == (state.value as ToyState).intensity) {
                 return
             }
             // A level of 0 never overwrites progress, which keeps the last non-zero level.
@@ -171,7 +180,7 @@ class GameStateViewModel(
         var newValue: Any?
         var newValue2: Any?
         do {
-            newValue = this.stateFlow.getValue()
+            newValue = this.stateFlow.value
             newValue2 = transform.invoke(newValue)
         } while (!this.stateFlow.compareAndSet(newValue, newValue2))
         val updated: ToyState = newValue2 as ToyState
@@ -184,12 +193,12 @@ class GameStateViewModel(
     fun refreshConnection() {
         val state = this.stateFlow
         // Nothing is refreshed while there is no internet.
-        if ((state.getValue() as ToyState).status == ConnectionStatus.NoInternet) {
+        if ((state.value as ToyState).status == ConnectionStatus.NoInternet) {
             return
         }
         var newValue: Any?
         do {
-            newValue = state.getValue()
+            newValue = state.value
         } while (!state.compareAndSet(newValue, ToyState.copyWith(newValue as ToyState, null, null, null, 0, null, null, true, 63)))
         this.commands.trySend(Unit)
     }

@@ -1,9 +1,9 @@
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
+import kotlin.coroutines.Continuation
 
 /**
  * Suspend blocks in explicit form; [variant] picks the body: 9 sends the command [first] to the device service

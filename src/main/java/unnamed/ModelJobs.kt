@@ -1,8 +1,8 @@
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
+import kotlin.coroutines.Continuation
 
 /** The model's jobs: 0 sends each published request, 1 checks the connection at start and on each `commands` signal. */
 class ViewModelJob(val model: GameStateViewModel, completion: Continuation<Any?>?, val variant: Int) : SuspendBlock2 {

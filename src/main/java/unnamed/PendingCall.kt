@@ -1,9 +1,9 @@
 package unnamed
 
-import kotlin.coroutines.Continuation
-import kotlinx.coroutines.Job
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 
 /** Makes the payload a call hands to its block. */
 fun interface CallFactory {

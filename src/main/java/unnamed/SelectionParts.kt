@@ -1,9 +1,9 @@
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
+import kotlin.coroutines.Continuation
 
 enum class Crossing { NOT_CROSSED, CROSSED, COLLAPSED }
 

@@ -1,7 +1,7 @@
 package unnamed
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.Channel
+import kotlin.coroutines.Continuation
 
 /** A block read inside a [ManagedReader]. */
 fun interface ReadBlock {

@@ -1,10 +1,10 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.math.abs
-import kotlinx.coroutines.CoroutineScope
 
 /** Runs a decay animation from [threshold] and returns the velocity that is left. */
 class SpringSettler(

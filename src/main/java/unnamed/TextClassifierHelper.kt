@@ -11,6 +11,7 @@ import android.view.textclassifier.TextClassifier
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Locale
+
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
