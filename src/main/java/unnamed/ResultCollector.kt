@@ -3,9 +3,9 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-/** Forwards values to [already]; [mode] picks how each value is unwrapped or filtered. */
+/** Forwards values to [downstream]; [mode] picks how each value is unwrapped or filtered. */
 class ResultCollector(
-    val already: ValueCollector,
+    val downstream: ValueCollector,
     val mode: Int,
 ) : ValueCollector {
 
@@ -44,7 +44,7 @@ class ResultCollector(
                     if (state is Success) {
                         val element = state.value
                         frame.label = 1
-                        if (already.emit(element, frame) === suspended) {
+                        if (downstream.emit(element, frame) === suspended) {
                             outcome = suspended
                         }
                         return outcome
@@ -83,7 +83,7 @@ class ResultCollector(
                     val raw = value as RawEntry?
                     val mapped = if (raw != null) SuspendHelpers.parseEntry(raw) else null
                     frame.label = 1
-                    if (already.emit(mapped, frame) === suspended) {
+                    if (downstream.emit(mapped, frame) === suspended) {
                         outcome = suspended
                     }
                 }
@@ -111,7 +111,7 @@ class ResultCollector(
                     // Null values are dropped, and the call finishes without emitting.
                     if (value != null) {
                         frame.label = 1
-                        if (already.emit(value, frame) === suspended) {
+                        if (downstream.emit(value, frame) === suspended) {
                             outcome = suspended
                         }
                     }
@@ -142,7 +142,7 @@ class ResultCollector(
                     val present = (value as ParsedEntry?) != null
                     val edit = Edit(present)
                     frame.label = 1
-                    if (already.emit(edit, frame) === suspended) {
+                    if (downstream.emit(edit, frame) === suspended) {
                         outcome = suspended
                     }
                 }
@@ -173,7 +173,7 @@ class ResultCollector(
                     // cast.
                     if ((value as Number).toInt() > 0) {
                         frame.label = 1
-                        if (already.emit(value, frame) === suspended) {
+                        if (downstream.emit(value, frame) === suspended) {
                             outcome = suspended
                         }
                     }
