@@ -6,9 +6,9 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.math.abs
 
-/** Runs a decay animation from [threshold] and returns the velocity that is left. */
+/** Runs a decay animation from [initialVelocity] and returns the velocity that is left. */
 class SpringSettler(
-    val threshold: Float,
+    val initialVelocity: Float,
     val owner: FlingOwner,
     val target: ScrollTarget,
     completion: Continuation<Any?>?,
@@ -26,9 +26,9 @@ class SpringSettler(
     override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         val owner = this.owner
         val target = this.target
-        // A new settler starts at label 0 with only threshold, owner and target. velocity and
+        // A new settler starts at label 0 with only initialVelocity, owner and target. velocity and
         // state are rebuilt on entry.
-        return SpringSettler(threshold, owner, target, completion)
+        return SpringSettler(initialVelocity, owner, target, completion)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
@@ -52,7 +52,7 @@ class SpringSettler(
             }
         } else {
             ResultUtil.throwOnFailure(result)
-            val initial = threshold
+            val initial = initialVelocity
             // Speeds of magnitude 1 or less, and NaN, are returned unchanged with no animation.
             // For example, 0.8 returns 0.8.
             if (!(abs(initial) > 1.0f)) {
@@ -97,7 +97,7 @@ class SpringSettler(
         if (cancelled) {
             velocity.value = (state.converter.fromVector.invoke(state.velocityVector) as Number).toFloat()
         }
-        // The box starts at the threshold and is handed to the step callback. After a normal run,
+        // The box starts at the initial velocity and is handed to the step callback. After a normal run,
         // whatever it then holds is returned.
         return velocity.value
     }
