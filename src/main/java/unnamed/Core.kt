@@ -22,8 +22,6 @@ object CoreUtils {
     fun throwOnFailure(value: Any?) {
         if (value is Failure) throw value.exception
     }
-
-    fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 }
 typealias ResultUtil = CoreUtils
 
@@ -132,13 +130,11 @@ typealias ScopeHelpers = ScopeUtil
 
 fun ScopeHelpers.runScoped(block: SuspendBlock2, continuation: Continuation<Any?>): Any? = runInScope(block, continuation)
 
-object Shared {
-    fun areEqual(first: Any?, second: Any?): Boolean = first == second
-}
-
 /** Members of these live beside the files that call them. */
 object CommonOps
 object SuspendHelpers
+object Shared
+object MathHelpers
 
 /** A mutex for explicit-continuation callers: [lock] returns the suspended marker while it waits. */
 class SuspendMutex {

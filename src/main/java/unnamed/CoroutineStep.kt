@@ -2,9 +2,11 @@ package unnamed
 
 import kotlinx.coroutines.CoroutineScope
 import java.io.Serializable
+import kotlinx.coroutines.channels.Channel
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.math.roundToLong
 
 /** Several suspend blocks share this class; [mode] picks the body that runs. */
 class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
@@ -222,7 +224,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                                     // On a new target, running work is cancelled and fraction and
                                     // play time restart from zero. applyState receives the
                                     // previous target before the holder is overwritten.
-                                    if (!Shared.areEqual(targetValue, value)) {
+                                    if (targetValue != value) {
                                         ProgressTransition.cancelRunning(transition)
                                         transition.setFraction(0.0f)
                                         controller.setTarget(targetValue)
@@ -276,7 +278,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                             }
                             // Already at the target: both frame waits are skipped, and only the
                             // settled check and the animation run remain.
-                            if (Shared.areEqual(targetValue, current)) {
+                            if (targetValue == current) {
                                 return@settling
                             }
                             this.holder = null
@@ -310,7 +312,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                     }
                     // If the settled value already equals the target, the method returns here and
                     // neither the animation nor the finishing steps run.
-                    if (Shared.areEqual(transition.settledHolder.value, targetValue)) {
+                    if (transition.settledHolder.value == targetValue) {
                         return unit
                     }
                     // A seek animation is set up only while progress is below 1. At 1 or above,
@@ -319,7 +321,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                         var animation = transition.animation
                         // An existing animation with a null spec is kept unchanged. A missing
                         // animation, or one with a spec, is rebuilt from the current progress.
-                        if (animation == null || !Shared.areEqual(null, animation.spec)) {
+                        if (animation == null || animation.spec != null) {
                             val spec = animation?.spec
                             var velocity = ProgressTransition.DEFAULT_VECTOR
                             // With a spec, the start velocity is taken from the spec at the
@@ -366,7 +368,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                             animation.velocityVector = velocity
                             // Remaining time scales with the progress left. At progress 0.25 and a
                             // total of 400_000_000 ns, 300_000_000 ns remain.
-                            animation.remainingNanos = MathHelpers.roundToLong((1.0 - progress.currentValue()) * total)
+                            animation.remainingNanos = ((1.0 - progress.currentValue()) * total).roundToLong()
                             transition.animation = animation
                         }
                     }
@@ -469,7 +471,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                     ResultUtil.throwOnFailure(result)
                     reader = ManagedReader(9, false)
                     reader.manager = ChannelManager()
-                    channel = ChannelFactory.create(1, 6, null)
+                    channel = Channel(1)
                     last = null
                 } else if (resumeLabel == 1 || resumeLabel == 2 || resumeLabel == 3) {
                     last = this.input
@@ -510,7 +512,7 @@ class CoroutineStep : SuspendLambdaBase, SuspendBlock2 {
                     // Emit every changed read after each signal
                     do {
                         val next = reader.read(channel, readBlock)
-                        if (!Shared.areEqual(next, last)) {
+                        if (next != last) {
                             this.target = collector
                             this.holder = reader
                             this.source = channel

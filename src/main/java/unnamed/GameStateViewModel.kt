@@ -160,7 +160,7 @@ class GameStateViewModel(
     fun setIntensity(level: Int) {
         val state = this.stateFlow
         if ((state.value as ToyState).status == ConnectionStatus.Online) {
-            val clamped = CoreUtils.clamp(level, 0, 100)
+            val clamped = level.coerceIn(0, 100)
             if (clamped == (state.value as ToyState).intensity) {
                 return
             }

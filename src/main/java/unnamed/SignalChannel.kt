@@ -13,8 +13,3 @@ typealias SignalChannel = Channel<Any?>
 
 /** Takes the next signal: the suspended marker while it waits. */
 fun SignalChannel.receive(continuation: Continuation<Any?>): Any? = callSuspend(continuation) { receive() }
-
-object ChannelFactory {
-    /** [defaults] 6 and [marker] leave overflow and undelivered handler at their defaults. */
-    fun create(capacity: Int, defaults: Int, marker: Any?): SignalChannel = Channel(capacity)
-}
