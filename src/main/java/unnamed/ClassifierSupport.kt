@@ -30,12 +30,6 @@ class ClassificationResult(
     val icons: List<Drawable?>
 )
 
-class DefaultsValue
-
-object SelectionDefaults {
-    val DEFAULT: DefaultsValue = DefaultsValue()
-}
-
 object CollectionUtils {
     /** The size of [items] when it is a collection, else [default]. */
     fun sizeOrDefault(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
@@ -49,12 +43,7 @@ object ClassifierApi {
 
     /** Classification requests exist from Android 9 on. */
     fun checkAvailable() = check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { "no classification requests" }
-
-    fun requestBuilder(text: CharSequence, start: Int, end: Int): TextClassification.Request.Builder =
-        TextClassification.Request.Builder(text, start, end)
 }
-
-fun CommonOps.contentEquals(first: CharSequence, second: CharSequence): Boolean = first.contentEquals(second)
 
 /** Runs [block] in the owner's context, as withContext does. */
 fun CoroutineHelpers.withContextOf(owner: WorkContext, block: SuspendBlock2, continuation: Continuation<Any?>): Any? =

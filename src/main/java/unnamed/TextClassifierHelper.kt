@@ -137,8 +137,7 @@ class TextClassifierHelper(
                     if (value == null) {
                         false
                     } else {
-                        val defaults: DefaultsValue = SelectionDefaults.DEFAULT
-                        TextRanges.equal(currentRange, value.range) && CommonOps.contentEquals(text, value.text)
+                        TextRanges.equal(currentRange, value.range) && text.contentEquals(value.text)
                     }
                 } finally {
                     // Unlocking in finally keeps a failed cache read from leaving the mutex held.
@@ -155,7 +154,7 @@ class TextClassifierHelper(
                     text,
                     currentRange,
                     classifier.classifyText(
-                        ClassifierApi.requestBuilder(text, TextRanges.start(currentRange), TextRanges.end(currentRange))
+                        TextClassification.Request.Builder(text, TextRanges.start(currentRange), TextRanges.end(currentRange))
                             .setDefaultLocales(helper.buildLocaleList())
                             .build()
                     )
