@@ -177,13 +177,13 @@ class GameStateViewModel(
      * same input. Each update takes the next id and publishes the stored mode and intensity.
      */
     fun updateState(transform: Lambda1) {
+        var oldValue: Any?
         var newValue: Any?
-        var newValue2: Any?
         do {
-            newValue = this.stateFlow.value
-            newValue2 = transform.invoke(newValue)
-        } while (!this.stateFlow.compareAndSet(newValue, newValue2))
-        val updated: ToyState = newValue2 as ToyState
+            oldValue = this.stateFlow.value
+            newValue = transform.invoke(oldValue)
+        } while (!this.stateFlow.compareAndSet(oldValue, newValue))
+        val updated: ToyState = newValue as ToyState
         val id: Long = this.eventCounter + 1
         this.eventCounter = id
         val request = PendingRequest(ToyCommand(updated.mode, updated.intensity), id)
@@ -196,10 +196,10 @@ class GameStateViewModel(
         if ((state.value as ToyState).status == ConnectionStatus.NoInternet) {
             return
         }
-        var newValue: Any?
+        var value: Any?
         do {
-            newValue = state.value
-        } while (!state.compareAndSet(newValue, ToyState.copyWith(newValue as ToyState, null, null, null, 0, null, null, true, 63)))
+            value = state.value
+        } while (!state.compareAndSet(value, ToyState.copyWith(value as ToyState, null, null, null, 0, null, null, true, 63)))
         this.commands.trySend(Unit)
     }
 
