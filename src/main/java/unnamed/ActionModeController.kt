@@ -52,7 +52,6 @@ class ActionModeController(
         }
         var result: Any? = task!!.result
         val currentState: Int = task!!.label
-        var suspendTask: ShowMenuFrame = task
         if (currentState != 0) {
             if (currentState == 1) {
                 CoreUtils.throwOnFailure(result)
@@ -65,7 +64,7 @@ class ActionModeController(
             val baseTask: ShowMenuBlock = ShowMenuBlock(this, request, null, 0)
             // The label is set first, so a suspended runScoped resumes at label 1.
             task!!.label = 1
-            result = ScopeHelpers.runScoped(MutateBlock(MutatePriorityLevel.Default, this.workQueue, baseTask, null), suspendTask)
+            result = ScopeHelpers.runScoped(MutateBlock(MutatePriorityLevel.Default, this.workQueue, baseTask, null), task)
             if (result == COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             } else {
