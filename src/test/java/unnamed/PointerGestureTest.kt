@@ -10,7 +10,7 @@ class PointerGestureTest {
     private fun down(x: Float) = PointerChange(x to 20f, true)
     private fun up(x: Float, consumed: Boolean = false) = PointerChange(x to 20f, false).apply { if (consumed) consume() }
 
-    /** Job 5: events come while the task waits, so it resumes at each step. */
+    /** Events come while the task waits, so it resumes at each step. */
     @Test
     fun pressThenTapOrCancel() = runBlocking {
         for (cancelled in listOf(false, true)) {
@@ -29,7 +29,7 @@ class PointerGestureTest {
         }
     }
 
-    /** Job 6: a focused tap, an unfocused tap and a cancelled press over offset 6 of "hello world". */
+    /** A focused tap, an unfocused tap and a cancelled press over offset 6 of "hello world". */
     @Test
     fun textFieldTap() = runBlocking {
         val mapping = object : OffsetMapping {
@@ -54,7 +54,7 @@ class PointerGestureTest {
         }
     }
 
-    /** Job 14: the step runs its block in the target's scope: the handler gets the down, the callback the up. */
+    /** The pointer step runs its block in the target's scope: the handler gets the down, the callback the up. */
     @Test
     fun pointerStep() = runBlocking {
         val pointers = PointerScope(100f, 100f).apply { send(down(5f)); send(up(7f)) }
